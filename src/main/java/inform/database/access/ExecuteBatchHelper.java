@@ -1,0 +1,62 @@
+package inform.database.access;
+
+import inform.general.GetProperties;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ExecuteBatchHelper {
+
+	private static final Logger logger = LogManager.getLogger(ExecuteBatchHelper.class);
+
+	private HashMap<PreparedStatement,Integer> hMap;	
+	private int maxBatchCnt;
+
+	public ExecuteBatchHelper()
+	{
+		this.hMap = new HashMap<>(); 
+
+		// BatchEntries must be a positive integer. A missing or non-numeric value fails here, and
+		// 0 makes the modulo below throw.
+		this.maxBatchCnt= Integer.parseInt(GetProperties.get("BatchEntries"));
+	}
+
+	public void execute(PreparedStatement ps, boolean logUpdate) throws SQLException
+	{
+		Integer counter = hMap.get(ps);
+
+		if(counter == null)
+			counter = Integer.valueOf(0);
+
+		ps.addBatch();
+
+		counter =  counter +1;
+
+		// Counts are kept per statement and never reset, so with 500 a batch is sent after the
+		// 500th, 1000th addition, and so on.
+		if(counter % maxBatchCnt ==0)
+		{
+			if(logUpdate)
+				logger.info("{} stmts updated.", counter);
+
+			ps.executeBatch();
+		}
+
+		hMap.put(ps, counter);		
+	}
+
+	/**
+	 * Sends the remaining batches and clears the counts; must be called after the last execute.
+	 */
+	public void executeBatchAll() throws SQLException 
+	{
+		for(PreparedStatement ps : hMap.keySet()) 
+			ps.executeBatch();
+
+		hMap.clear();
+	}
+}
