@@ -435,7 +435,8 @@ public class SQLParser {
 	
 	private static String handleArithmExpr(String stmt) {
 		String result = stmt;
-		String pattern = "((\\*|/|-|\\+) [0-9]+)";
+		// Only an operator after an operand is arithmetic; a sign after "," or "=" stays.
+		String pattern = "(?<=[\\w)?'] )((\\*|/|-|\\+) [0-9]+)";
 
 		// Create a Pattern object
 		Pattern p = Pattern.compile(pattern, Pattern.DOTALL);

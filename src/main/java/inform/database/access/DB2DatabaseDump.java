@@ -5,8 +5,8 @@ import inform.general.Exit;
 import inform.general.GL;
 import inform.general.StandardVariables;
 import inform.general.Util;
-import inform.general.opencsv.CSVReader;
-import inform.general.opencsv.CSVWriter;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
