@@ -42,7 +42,7 @@ public class TestJdbcConnectivity {
             String s = rs.getString(1);
             logger.info("Table NAME = {}", s);
          }
-         logger.info("%n**** JDBC Result Set output completed");
+         logger.info("\n**** JDBC Result Set output completed");
       } catch (Exception e) {
          Util.logException(logger, e);
       }
