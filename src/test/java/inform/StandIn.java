@@ -23,6 +23,7 @@ import java.util.List;
 public final class StandIn {
 
 	private static int port;
+	private static File data;
 	private static int locations;
 
 	private StandIn() {
@@ -36,13 +37,19 @@ public final class StandIn {
 				throw new IllegalStateException(e);
 			}
 			try {
-				File data = Files.createTempDirectory("db2data").toFile();
+				data = Files.createTempDirectory("db2data").toFile();
 				DB2Server.start(port, data.getPath(), "318");
 			} catch (IOException | SQLException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 		return port;
+	}
+
+	/** The stand-in server's data folder. */
+	public static File dataDir() {
+		port();
+		return data;
 	}
 
 	/** A new location on the stand-in. */

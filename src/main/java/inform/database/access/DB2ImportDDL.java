@@ -410,7 +410,7 @@ public class DB2ImportDDL {
 	}
 
 	/**
-	 * Logs one "--HashCode NAME = value" line per entry for the two bundled scripts.
+	 * Logs one "--HashCode NAME=value" line per entry for the two bundled scripts, as the script parser reads it.
 	 */
 	public static void generateHashCodes() //only for creating hashcode lists in ddl schema
 	{
@@ -426,7 +426,7 @@ public class DB2ImportDDL {
 		for(DB2ImportEntry ie : arrList)
 		{
 			String value = ie.name.replace("\"","");
-			logger.info("--HashCode {} = {}", value, Integer.valueOf(getHashCodeOfString(ie.body)));
+			logger.info("--HashCode {}={}", value, Integer.valueOf(getHashCodeOfString(ie.body)));
 		}
 	}
 

@@ -32,7 +32,7 @@ public class DB2Driver implements Driver {
 
 	private static final String TYPE4 = "jdbc:db2://";
 	private static final String SQLID = "COALESCE(@DB2_SQLID, CURRENT_USER)";
-	private static final Set<Integer> NOT_FOUND = Set.of(42102, 42103, 42104, 42112, 90022, 90057, 90077, 90079, 90036);
+	private static final Set<Integer> NOT_FOUND = Set.of(42102, 42103, 42104, 42112, 90022, 90036, 90037, 90057, 90077, 90079);
 	private static final Set<Integer> EXISTS = Set.of(42101, 42111, 90035, 90045, 90076, 90078);
 	private static final Map<String, String> TYPE_NAMES = Map.of("CHARACTER VARYING", "VARCHAR", "CHARACTER", "CHAR",
 			"DOUBLE PRECISION", "DOUBLE", "NUMERIC", "DECIMAL", "CHARACTER LARGE OBJECT", "CLOB",
@@ -44,6 +44,10 @@ public class DB2Driver implements Driver {
 	private static final Pattern SET_SQLID = Pattern.compile("^SET\\s+CURRENT\\s+SQLID\\s*=?\\s*'([^']*)'$", Pattern.CASE_INSENSITIVE);
 	private static final Pattern SET_SCHEMA = Pattern.compile("^SET\\s+(CURRENT\\s+)?SCHEMA\\s*=?\\s*'([^']*)'$", Pattern.CASE_INSENSITIVE);
 	private static final Pattern ALIAS = Pattern.compile("^(CREATE|DROP)\\s+ALIAS\\s+(?!.*\\bFOR\\s+')", Pattern.CASE_INSENSITIVE);
+	/** DB2 creates the schema of a new object implicitly. */
+	private static final Pattern IMPLICIT_SCHEMA = Pattern.compile(
+			"^CREATE\\s+(TABLE|VIEW|INDEX|UNIQUE\\s+INDEX|SYNONYM)\\s+\"?(\\w+)\"?\\.", Pattern.CASE_INSENSITIVE);
+	private static final Pattern RETURN_VALUE_CALL = Pattern.compile("^\\{\\s*\\?\\s*=\\s*CALL\\s+(.*)\\}$", Pattern.CASE_INSENSITIVE);
 	private static final Pattern EXPLAIN_CACHE = Pattern.compile("^EXPLAIN\\s+STMTCACHE\\s+ALL$", Pattern.CASE_INSENSITIVE);
 
 	static {
@@ -113,11 +117,28 @@ public class DB2Driver implements Driver {
 
 	/** Wraps an H2 object so that the SQL going in and the values coming out look like DB2's. */
 	private static Object wrap(Object target, Class<?> type, Connection h2) {
-		InvocationHandler h = (proxy, m, args) -> invoke(target, m, args, h2, proxy);
+		return wrap(target, type, h2, false);
+	}
+
+	/**
+	 * With returnValue, the statement was written {? = CALL ...}: parameter 1 is the procedure's
+	 * result, which comes back as its result set, and the others move down by one.
+	 */
+	private static Object wrap(Object target, Class<?> type, Connection h2, boolean returnValue) {
+		InvocationHandler h = (proxy, m, args) -> {
+			if (returnValue && args != null && args.length > 0 && args[0] instanceof Integer
+					&& m.getName().matches("(set|get|register).*")) {
+				if ((Integer) args[0] == 1) {
+					return null;
+				}
+				args[0] = (Integer) args[0] - 1;
+			}
+			return invoke(target, m, args, h2);
+		};
 		return Proxy.newProxyInstance(DB2Driver.class.getClassLoader(), new Class<?>[] { type }, h);
 	}
 
-	private static Object invoke(Object target, Method m, Object[] args, Connection h2, Object proxy) throws Throwable {
+	private static Object invoke(Object target, Method m, Object[] args, Connection h2) throws Throwable {
 		String name = m.getName();
 		if (args != null && args.length > 0 && args[0] instanceof String && !(target instanceof ResultSet)
 				&& !(target instanceof DatabaseMetaData) && (name.startsWith("execute") || name.startsWith("prepare")
@@ -126,7 +147,18 @@ public class DB2Driver implements Driver {
 				DB2Catalog.explainStmtCache(h2);
 				return name.equals("execute") ? Boolean.FALSE : Integer.valueOf(0);
 			}
+			Matcher call = RETURN_VALUE_CALL.matcher(((String) args[0]).trim());
+			if (name.equals("prepareCall") && call.matches()) {
+				args[0] = translate("CALL " + call.group(1));
+				return wrap(m.invoke(target, args), CallableStatement.class, h2, true);
+			}
 			args[0] = translate((String) args[0]);
+			Matcher create = IMPLICIT_SCHEMA.matcher((String) args[0]);
+			if (create.find()) {
+				try (Statement s = h2.createStatement()) {
+					s.execute("CREATE SCHEMA IF NOT EXISTS \"" + create.group(2) + "\"");
+				}
+			}
 		}
 		if (target instanceof DatabaseMetaData && name.equals("getTables") && args[3] != null) {
 			String[] types = ((String[]) args[3]).clone();
@@ -205,12 +237,15 @@ public class DB2Driver implements Driver {
 			s = m.replaceFirst("$1 SYNONYM ");
 		}
 		s = s.replaceFirst("(?i)^CALL\\s+(ADMIN_\\w+)", "CALL SYSPROC.$1");
+		// dropping a table drops the views on it, too
+		s = s.replaceFirst("(?i)^(DROP\\s+TABLE\\s+\\S+)$", "$1 CASCADE");
 		s = outsideLiterals(s, DURATION, r -> r.group(1) + " INTERVAL '" + r.group(2) + "' " + r.group(3));
 		s = outsideLiterals(s, EXPR_DURATION, r -> r.group(1) + " " + r.group(2) + " * INTERVAL '1' " + r.group(3));
 		s = outsideLiterals(s, Pattern.compile("(?i)\\bCURRENT\\s+SQLID\\b"), r -> SQLID);
 		s = outsideLiterals(s, Pattern.compile("(?i)\\bDAYOFWEEK_ISO\\s*\\("), r -> "ISO_DAY_OF_WEEK(");
 		s = outsideLiterals(s, Pattern.compile("(?i)\\bWEEK_ISO\\s*\\("), r -> "ISO_WEEK(");
 		s = outsideLiterals(s, Pattern.compile("(?i)\\bEND\\s+CASE\\b"), r -> "END \"CASE\"");
+		s = outsideLiterals(s, Pattern.compile("(?i)\\s+CCSID\\s+(UNICODE|EBCDIC|ASCII)\\b"), r -> "");
 		s = castCalls(s, "DATE");
 		s = castCalls(s, "TIME");
 		return s;

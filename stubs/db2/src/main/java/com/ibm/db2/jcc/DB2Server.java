@@ -60,6 +60,10 @@ public final class DB2Server {
 	public static ResultSet adminCommand(String command, Integer length, String p3, String p4, Integer p5, Integer p6,
 			Integer p7, Integer p8, Integer p9, Integer p10, Integer p11, String p12) throws SQLException {
 		SimpleResultSet rs = lines();
+		if (command == null) {
+			// H2 asks for the columns first, with no arguments
+			return rs;
+		}
 		String cmd = command.trim().toUpperCase();
 		Matcher sta = Pattern.compile("^-STA(RT)? TRACE\\(.*\\bIFCID\\((\\d+)\\).*").matcher(cmd);
 		if (sta.matches()) {
@@ -92,6 +96,16 @@ public final class DB2Server {
 			String schema, String aliasSchema, String p8, String p9, String p10, String p11, String p12, String p13,
 			String p14, String p15, String p16, String p17, String p18, String p19, Integer rc, String message)
 			throws SQLException {
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("ACTION", Types.VARCHAR, 32, 0);
+		rs.addColumn("SCHEMA", Types.VARCHAR, 128, 0);
+		rs.addColumn("ALIAS_SCHEMA", Types.VARCHAR, 128, 0);
+		rs.addColumn("RETURN_CODE", Types.INTEGER, 10, 0);
+		rs.addColumn("MESSAGE", Types.VARCHAR, 1331, 0);
+		if (action == null) {
+			// H2 asks for the columns first, with no arguments
+			return rs;
+		}
 		String target = "\"" + schema + "\".\"" + table + "\"";
 		String alias = "\"" + aliasSchema + "\".\"" + table + "\"";
 		int code = 0;
@@ -100,7 +114,7 @@ public final class DB2Server {
 			switch (action.trim().toUpperCase()) {
 			case "DROP_AND_CREATE":
 				s.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
-				s.execute("DROP TABLE IF EXISTS " + target);
+				s.execute("DROP TABLE IF EXISTS " + target + " CASCADE");
 				s.execute("CREATE TABLE " + target + " (STMT_ID INTEGER NOT NULL, STMT_TEXT VARCHAR(1000000),"
 						+ " STAT_EXEC BIGINT, STAT_CPU DOUBLE, STAT_ELAP DOUBLE, STAT_PROW BIGINT,"
 						+ " \"SCHEMA\" VARCHAR(128), CACHED_TS TIMESTAMP)");
@@ -121,23 +135,31 @@ public final class DB2Server {
 			code = 12;
 			msg = e.getMessage();
 		}
-		SimpleResultSet rs = new SimpleResultSet();
-		rs.addColumn("ACTION", Types.VARCHAR, 32, 0);
-		rs.addColumn("SCHEMA", Types.VARCHAR, 128, 0);
-		rs.addColumn("ALIAS_SCHEMA", Types.VARCHAR, 128, 0);
-		rs.addColumn("RETURN_CODE", Types.INTEGER, 10, 0);
-		rs.addColumn("MESSAGE", Types.VARCHAR, 1331, 0);
 		rs.addRow(action, schema, aliasSchema, code, msg);
 		return rs;
 	}
 
-	/** SYSPROC.ADMIN_DS_BROWSE: the lines of a data set member, from datasets/DSNAME/MEMBER. */
+	/**
+	 * SYSPROC.ADMIN_DS_BROWSE: the lines of a data set member, from datasets/DSNAME/MEMBER. A
+	 * column per parameter: the OUT parameters return code and message are columns 5 and 6.
+	 */
 	public static ResultSet dsBrowse(Integer dataType, String dsName, String member, String dumpOption, Integer rc,
 			String message) throws SQLException {
-		Path file = baseDir.resolve("datasets").resolve(dsName.trim()).resolve(member == null ? "" : member.trim());
 		SimpleResultSet rs = lines();
+		rs.addColumn("DSNAME", Types.VARCHAR, 44, 0);
+		rs.addColumn("MEMBER", Types.VARCHAR, 8, 0);
+		rs.addColumn("RETURN_CODE", Types.INTEGER, 10, 0);
+		rs.addColumn("MESSAGE", Types.VARCHAR, 1331, 0);
+		if (dsName == null) {
+			// H2 asks for the columns first, with no arguments
+			return rs;
+		}
+		Path file = baseDir.resolve("datasets").resolve(dsName.trim()).resolve(member == null ? "" : member.trim());
 		try {
-			addLines(rs, Files.readAllLines(file, StandardCharsets.UTF_8).toArray(new String[0]));
+			int row = 0;
+			for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+				rs.addRow(++row, line, dsName, member, 0, "");
+			}
 		} catch (IOException e) {
 			throw new SQLException("DSNA647I DATA SET " + dsName + "(" + member + ") NOT FOUND", "38000", -443);
 		}

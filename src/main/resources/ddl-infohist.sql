@@ -1,0 +1,8 @@
+-- The utility history of the INFOMAT schema; the import qualifies INFOHIST with that schema.
+CREATE TABLE INFOHIST (
+  DBNAME VARCHAR(24) NOT NULL,
+  TSNAME VARCHAR(24) NOT NULL,
+  IDUTIL VARCHAR(20) NOT NULL,
+  TIMEST TIMESTAMP NOT NULL,
+  QTYPE VARCHAR(20)
+);
