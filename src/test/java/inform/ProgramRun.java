@@ -28,6 +28,17 @@ public final class ProgramRun {
 		return java(dir, null, "INFO_RM", BehindLicense.class.getName(), args);
 	}
 
+	/** The program behind the license check for the system PRD1 whose settings StandIn.ini wrote. */
+	public static ProgramRun system(File dir, String... args) {
+		return systemAs("INFO_RM", dir, args);
+	}
+
+	public static ProgramRun systemAs(String license, File dir, String... args) {
+		List<String> all = new ArrayList<>(List.of("-i", "PRD1.ini"));
+		all.addAll(Arrays.asList(args));
+		return java(dir, null, license, BehindLicense.class.getName(), all.toArray(new String[0]));
+	}
+
 	/** The program behind the license check, with the given license type and standard input. */
 	public static ProgramRun startAs(String license, String input, File dir, String... args) {
 		return java(dir, input, license, BehindLicense.class.getName(), args);

@@ -29,8 +29,9 @@ public class LUWCollect {
 	public static void startProcess() {
 		LocalDateTime start = LocalDate.now().atTime(getTime(StandardVariables.START_COLLECT_TIME));
 		LocalDateTime end = LocalDate.now().atTime(getTime(StandardVariables.END_COLLECT_TIME));
-		// a run started after the start time begins at once
-		LocalDateTime next = start.isBefore(LocalDateTime.now()) ? LocalDateTime.now() : start;
+		// a run started after the start time begins at once, on the minute
+		LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
+		LocalDateTime next = start.isBefore(now) ? now : start;
 		while (!next.isAfter(end)) {
 			GL.sleep(Math.max(0L, Duration.between(LocalDateTime.now(), next).toMillis()));
 			logger.info("LUW collection run at {}.", next.format(DateTimeFormatter.ofPattern("HH:mm")));

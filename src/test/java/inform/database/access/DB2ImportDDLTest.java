@@ -23,11 +23,7 @@ class DB2ImportDDLTest {
 	File dir;
 
 	private ProgramRun run(String... args) {
-		String[] all = new String[args.length + 2];
-		all[0] = "-i";
-		all[1] = "PRD1.ini";
-		System.arraycopy(args, 0, all, 2, args.length);
-		return ProgramRun.start(dir, all);
+		return ProgramRun.system(dir, args);
 	}
 
 	private static String resource(String name) throws Exception {

@@ -48,6 +48,9 @@ public class DB2Driver implements Driver {
 	private static final Pattern IMPLICIT_SCHEMA = Pattern.compile(
 			"^CREATE\\s+(TABLE|VIEW|INDEX|UNIQUE\\s+INDEX|SYNONYM)\\s+\"?(\\w+)\"?\\.", Pattern.CASE_INSENSITIVE);
 	private static final Pattern RETURN_VALUE_CALL = Pattern.compile("^\\{\\s*\\?\\s*=\\s*CALL\\s+(.*)\\}$", Pattern.CASE_INSENSITIVE);
+	private static final Pattern DELETE = Pattern.compile("^DELETE\\s+FROM\\s+\"?(\\w+)\"?\\.\"?(\\w+)\"?\\s+", Pattern.CASE_INSENSITIVE);
+	private static final Pattern SINGLE_TABLE_VIEW = Pattern.compile(
+			"(?is)^SELECT\\s.*\\sFROM\\s+(\"\\w+\"\\.\"\\w+\")\\s*$");
 	private static final Pattern EXPLAIN_CACHE = Pattern.compile("^EXPLAIN\\s+STMTCACHE\\s+ALL$", Pattern.CASE_INSENSITIVE);
 
 	static {
@@ -152,7 +155,7 @@ public class DB2Driver implements Driver {
 				args[0] = translate("CALL " + call.group(1));
 				return wrap(m.invoke(target, args), CallableStatement.class, h2, true);
 			}
-			args[0] = translate((String) args[0]);
+			args[0] = deleteThroughView(translate((String) args[0]), h2);
 			Matcher create = IMPLICIT_SCHEMA.matcher((String) args[0]);
 			if (create.find()) {
 				try (Statement s = h2.createStatement()) {
@@ -219,6 +222,23 @@ public class DB2Driver implements Driver {
 			return new SQLException("DB2 SQL Error: SQLCODE=-601, SQLSTATE=42710: " + e.getMessage(), "42710", -601, e);
 		}
 		return e;
+	}
+
+	/** DB2 deletes through a view on a single table; H2 needs the table itself. */
+	private static String deleteThroughView(String sql, Connection h2) throws SQLException {
+		Matcher m = DELETE.matcher(sql);
+		if (!m.find()) {
+			return sql;
+		}
+		try (PreparedStatement ps = h2.prepareStatement("SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS"
+				+ " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+			ps.setString(1, m.group(1).toUpperCase());
+			ps.setString(2, m.group(2).toUpperCase());
+			try (ResultSet rs = ps.executeQuery()) {
+				Matcher table = rs.next() ? SINGLE_TABLE_VIEW.matcher(rs.getString(1)) : null;
+				return table != null && table.matches() ? m.replaceFirst("DELETE FROM " + Matcher.quoteReplacement(table.group(1)) + " ") : sql;
+			}
+		}
 	}
 
 	/** Turns the DB2 dialect that the program uses into H2's. */
