@@ -84,6 +84,8 @@ public class DB2Connector {
 
 				DB2Connector.conn = connect(connectionProperties);
 				DB2Connector.conn.setAutoCommit(true);
+				// from now on the log also goes to DSC_LOGGING (log4j2.xml)
+				System.setProperty("dbLogging", "Y");
 			 } catch (final Exception e) {
 				logger.debug("connect", e);
 				Exit.abnormal("Program termination. JDBC-Connection failed.");
@@ -108,6 +110,19 @@ public class DB2Connector {
 				return DriverManager.getConnection(url, connectionProperties);
 			}
 		}
+	}
+
+	/**
+	 * The connection of the log's DSC_LOGGING destination (log4j2.xml): one of its own, so that a
+	 * rollback of the program's work does not take the log, with the IDADMRM schema as default.
+	 */
+	public static Connection getLoggingConnection() throws SQLException {
+		Connection c = DriverManager.getConnection(getConnectionString(4), GetProperties.get("DB2Username"),
+				GetProperties.get("DB2Password"));
+		try (Statement s = c.createStatement()) {
+			s.execute(String.format("SET SCHEMA = '%s'", StandardVariables.getSchema()));
+		}
+		return c;
 	}
 
 	public static boolean rollback() {

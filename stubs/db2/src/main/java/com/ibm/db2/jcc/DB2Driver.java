@@ -250,7 +250,9 @@ public class DB2Driver implements Driver {
 		}
 		m = SET_SCHEMA.matcher(s);
 		if (m.matches()) {
-			return "SET SCHEMA \"" + m.group(2).toUpperCase() + "\"";
+			// DB2 takes a schema that has no objects yet; H2 needs it to exist
+			String schema = "\"" + m.group(2).toUpperCase() + "\"";
+			return "CREATE SCHEMA IF NOT EXISTS " + schema + "; SET SCHEMA " + schema;
 		}
 		m = ALIAS.matcher(s);
 		if (m.find()) {
