@@ -34,23 +34,35 @@ public final class ProgramRun {
 	}
 
 	public static ProgramRun systemAs(String license, File dir, String... args) {
-		List<String> all = new ArrayList<>(List.of("-i", "PRD1.ini"));
-		all.addAll(Arrays.asList(args));
-		return java(dir, null, license, BehindLicense.class.getName(), all.toArray(new String[0]));
+		return run(command(dir, license, BehindLicense.class.getName(), systemArgs(args)), null);
 	}
 
-	/** The program behind the license check, with the given license type and standard input. */
-	public static ProgramRun startAs(String license, String input, File dir, String... args) {
-		return java(dir, input, license, BehindLicense.class.getName(), args);
+	/** The program behind the license check for PRD1, answering its prompts with input. */
+	public static ProgramRun answered(String input, File dir, String... args) {
+		return run(command(dir, "INFO_RM", BehindLicense.class.getName(), systemArgs(args)), input);
 	}
 
 	public static ProgramRun java(File dir, String input, String license, String mainClass, String... args) {
+		return run(command(dir, license, mainClass, args), input);
+	}
+
+	public static String[] systemArgs(String... args) {
+		List<String> all = new ArrayList<>(List.of("-i", "PRD1.ini"));
+		all.addAll(Arrays.asList(args));
+		return all.toArray(new String[0]);
+	}
+
+	public static ProcessBuilder command(File dir, String license, String mainClass, String... args) {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-Dlicense=" + license,
 				"-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+	}
+
+	public static ProgramRun run(ProcessBuilder pb, String input) {
 		try {
-			Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+			Process p = pb.start();
 			try (OutputStream in = p.getOutputStream()) {
 				if (input != null) {
 					in.write(input.getBytes(StandardCharsets.UTF_8));

@@ -469,11 +469,13 @@ public class GL
      * @param notEmpty whether a blank line triggers a second prompt
      * @return the line read
      */
+    /** One reader for all prompts: a reader of its own per prompt would read ahead the answers to the next ones. */
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+
     public static String readLine(boolean notEmpty)
     {
         String line = "";
-        InputStreamReader converter = new InputStreamReader(System.in);
-        BufferedReader in = new BufferedReader(converter);
+        BufferedReader in = STDIN;
 
         try
         {
@@ -653,8 +655,7 @@ public class GL
 	 */   	
 	public static void executeAndPrintOutput(String cmd)
     {
-        logger.info(cmd);
-
+        // The command itself is not logged: it may hold a password (--bind-jdbc-packages).
         try
         {            
 	        Process p = Runtime.getRuntime().exec(cmd);

@@ -298,6 +298,7 @@ public class InstallWizard
     {
       // Something went wrong, return default file name
       logger.info("App is not running from a jar file, using default jar filename in start script.");
+      path = "info-rm.jar";
     }
     return path;
   }

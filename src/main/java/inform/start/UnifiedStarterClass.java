@@ -43,13 +43,17 @@ public class UnifiedStarterClass {
 			startProcessing(args);
 			Exit.normal();
     	} catch (SystemExitNotification se) {
+			exit(se);
+		}
+    }
+
+    private static void exit(SystemExitNotification se) {
 			if (se.getReturnCode() > 0) {
 				logger.warn("Received exit notification with return code {}.", se.getReturnCode());
 			}	
 			// Exit requests arrive here as notifications carrying the return code. Only non-zero
 			// codes are logged as warnings.
 			System.exit(se.getReturnCode());
-		}
     }
 
     // ----------------------------------------------------------------------------------------------
@@ -84,6 +88,12 @@ public class UnifiedStarterClass {
     		 				}
     		 				if ("Y".equals(GetProperties.get("ALIVE_CHECK"))) {
     		 					Thread act = new IsAliveCheck();
+    		 					// its exit request ends the process as one of main's does
+    		 					act.setUncaughtExceptionHandler((t, e) -> {
+    		 						if (e instanceof SystemExitNotification) {
+    		 							exit((SystemExitNotification) e);
+    		 						}
+    		 					});
     		 					act.start();
     		 				}
     		 				// The listener removes itself so the lock check and the alive-check

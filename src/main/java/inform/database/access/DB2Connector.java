@@ -119,9 +119,7 @@ public class DB2Connector {
 	public static Connection getLoggingConnection() throws SQLException {
 		Connection c = DriverManager.getConnection(getConnectionString(4), GetProperties.get("DB2Username"),
 				GetProperties.get("DB2Password"));
-		try (Statement s = c.createStatement()) {
-			s.execute(String.format("SET SCHEMA = '%s'", StandardVariables.getSchema()));
-		}
+		c.setSchema(StandardVariables.getSchema());
 		return c;
 	}
 

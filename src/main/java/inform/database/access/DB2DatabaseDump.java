@@ -288,8 +288,9 @@ public class DB2DatabaseDump {
             boolean hmapSet=false;
             String[] row = reader.readNext();            
             
-            // Create empty PreparedStatement which will be used for setting column values and batch operations later
-            try ( PreparedStatement ps = DB2Connector.prepareStatement(getSqlInsStmtString(schema, table, row))) {
+            // Create empty PreparedStatement which will be used for setting column values and batch operations later;
+            // an empty table has no row to build it from, and nothing to insert
+            try ( PreparedStatement ps = row == null ? null : DB2Connector.prepareStatement(getSqlInsStmtString(schema, table, row))) {
 
                 while(row != null) {
                     
@@ -303,12 +304,12 @@ public class DB2DatabaseDump {
                     
                     row = reader.readNext();
                 }                 
+                // Finish all open batch operations, before the statement is closed
+                ebh.executeBatchAll();        
             }                
             catch (SQLException e) {
                 Util.logException(logger, e);               
             }  
-            // Finish all open batch operations
-            ebh.executeBatchAll();        
         }
         GL.deleteFile(filename);
     }

@@ -90,7 +90,7 @@ public class MakeDatabaseDumpUtil {
          Util.logException(logger, e);
       }
       
-      d.addFile("info-rm.ini");
+      d.addFile(StandardVariables.getPropertiesFile());
       
       // Exports only REORG history rows from the last 60 days.
       d.addTable(StandardVariables.getInfohistSchema() + ".INFOHIST", "idutil = 'REORG' and timest > current timestamp - 60 days");

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -29,7 +30,6 @@ public final class DB2Server {
 	private static final int LINE_WIDTH = 80;
 	private static final Set<String> TRACES = new TreeSet<>();
 	private static Path baseDir = Paths.get(".");
-	private static int rowNumber;
 
 	private DB2Server() {
 	}
@@ -59,31 +59,35 @@ public final class DB2Server {
 	/** SYSPROC.ADMIN_COMMAND_DB2: -DIS TRACE and -STA TRACE(...) IFCID(n). */
 	public static ResultSet adminCommand(String command, Integer length, String p3, String p4, Integer p5, Integer p6,
 			Integer p7, Integer p8, Integer p9, Integer p10, Integer p11, String p12) throws SQLException {
-		SimpleResultSet rs = lines();
+		List<String> lines = new ArrayList<>();
+		String cmd = command == null ? "" : command.trim().toUpperCase();
+		Matcher sta = Pattern.compile("^-STA(RT)? TRACE\\(.*\\bIFCID\\((\\d+)\\).*").matcher(cmd);
 		if (command == null) {
 			// H2 asks for the columns first, with no arguments
-			return rs;
-		}
-		String cmd = command.trim().toUpperCase();
-		Matcher sta = Pattern.compile("^-STA(RT)? TRACE\\(.*\\bIFCID\\((\\d+)\\).*").matcher(cmd);
-		if (sta.matches()) {
+		} else if (sta.matches()) {
 			synchronized (TRACES) {
 				TRACES.add(sta.group(2));
+				lines.add("DSNW130I -DB2A MON TRACE STARTED, ASSIGNED TRACE NUMBER 0" + (TRACES.size() + 1));
 			}
-			addLines(rs, "DSNW130I -DB2A MON TRACE STARTED, ASSIGNED TRACE NUMBER 0" + (TRACES.size() + 1));
 		} else if (cmd.startsWith("-DIS")) {
-			addLines(rs, "DSNW127I -DB2A CURRENT TRACE ACTIVITY IS -", "TNO TYPE   CLASS        DEST QUAL IFCID",
-					"01  STAT   01,03,04,05* SMF  NO");
-			int tno = 2;
+			lines.addAll(List.of("DSNW127I -DB2A CURRENT TRACE ACTIVITY IS -", "TNO TYPE   CLASS        DEST QUAL IFCID",
+					"01  STAT   01,03,04,05* SMF  NO"));
 			synchronized (TRACES) {
 				for (String ifcid : TRACES) {
-					addLines(rs, String.format("%02d  MON    01           OP1  NO   %s", tno++, ifcid));
+					lines.add(String.format("%02d  MON    01           OP1  NO   %s", lines.size() - 1, ifcid));
 				}
 			}
-			addLines(rs, "*********END OF DISPLAY TRACE SUMMARY DATA*********",
-					"DSN9022I -DB2A DSNWVCM1 '-DISPLAY TRACE' NORMAL COMPLETION");
+			lines.addAll(List.of("*********END OF DISPLAY TRACE SUMMARY DATA*********",
+					"DSN9022I -DB2A DSNWVCM1 '-DISPLAY TRACE' NORMAL COMPLETION"));
 		} else {
 			throw new SQLException("DSN9010I -DB2A '" + cmd + "' IS NOT A COMMAND OF THE STAND-IN", "42601", -104);
+		}
+		// console lines are LINE_WIDTH characters wide, blank-padded
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("ROWNUM", Types.INTEGER, 10, 0);
+		rs.addColumn("TEXT", Types.VARCHAR, LINE_WIDTH, 0);
+		for (int i = 0; i < lines.size(); i++) {
+			rs.addRow(i + 1, String.format("%-" + LINE_WIDTH + "s", lines.get(i)));
 		}
 		return rs;
 	}
@@ -145,7 +149,9 @@ public final class DB2Server {
 	 */
 	public static ResultSet dsBrowse(Integer dataType, String dsName, String member, String dumpOption, Integer rc,
 			String message) throws SQLException {
-		SimpleResultSet rs = lines();
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("ROWNUM", Types.INTEGER, 10, 0);
+		rs.addColumn("TEXT", Types.VARCHAR, LINE_WIDTH, 0);
 		rs.addColumn("DSNAME", Types.VARCHAR, 44, 0);
 		rs.addColumn("MEMBER", Types.VARCHAR, 8, 0);
 		rs.addColumn("RETURN_CODE", Types.INTEGER, 10, 0);
@@ -164,20 +170,5 @@ public final class DB2Server {
 			throw new SQLException("DSNA647I DATA SET " + dsName + "(" + member + ") NOT FOUND", "38000", -443);
 		}
 		return rs;
-	}
-
-	private static SimpleResultSet lines() {
-		rowNumber = 0;
-		SimpleResultSet rs = new SimpleResultSet();
-		rs.addColumn("ROWNUM", Types.INTEGER, 10, 0);
-		rs.addColumn("TEXT", Types.VARCHAR, LINE_WIDTH, 0);
-		return rs;
-	}
-
-	/** Console lines are LINE_WIDTH characters wide, blank-padded. */
-	private static void addLines(SimpleResultSet rs, String... lines) {
-		for (String line : lines) {
-			rs.addRow(++rowNumber, String.format("%-" + LINE_WIDTH + "s", line));
-		}
 	}
 }

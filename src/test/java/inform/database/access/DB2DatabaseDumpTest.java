@@ -1,0 +1,91 @@
+package inform.database.access;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import inform.ProgramRun;
+import inform.StandIn;
+import inform.analysis.AnalysisData;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** --dump, --dump-tables and --replay-dump. */
+class DB2DatabaseDumpTest {
+
+	@TempDir
+	File dir;
+
+	private Map<String, String> dump() throws IOException {
+		Map<String, String> entries = new HashMap<>();
+		try (ZipFile zip = new ZipFile(new File(dir, "dump.zip"))) {
+			for (ZipEntry e : java.util.Collections.list(zip.entries())) {
+				entries.put(e.getName(), new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		return entries;
+	}
+
+	@Test
+	void dumpAndReplayKeepEveryRow() throws Exception {
+		String loc = StandIn.newLocation();
+		StandIn.ini(dir, loc, "DumpAddTables=APP.FLAT", "DumpRemoveTables=INFORM.DSC_LOGGING");
+		assertEquals(0, ProgramRun.system(dir, "--ddl-import").code);
+		try (Connection c = StandIn.connect(loc)) {
+			AnalysisData.fill(c, 21);
+		}
+		StandIn.execute(loc, "INSERT INTO APP.FLAT VALUES (1, 'one')",
+				"INSERT INTO INFOMAT.INFOHIST VALUES ('APP', 'FLAT', 'REORG', CURRENT TIMESTAMP - 90 DAYS, 'RB01')");
+		assertEquals(0, ProgramRun.system(dir, "--analyze").code);
+
+		assertEquals(0, ProgramRun.system(dir, "--dump").code);
+		Map<String, String> entries = dump();
+		assertTrue(entries.get("PRD1.ini").contains("DB2Location=" + loc));
+		assertTrue(entries.containsKey("SYSIBM.SYSTABLES.csv") && entries.containsKey("SYSIBM.SYSINDEXES.csv"));
+		assertTrue(entries.get("APP.FLAT.csv").contains("\"one\""));
+		assertFalse(entries.containsKey("INFORM.DSC_LOGGING.csv"));
+		// REORG rows of the last 60 days only
+		assertEquals(2, entries.get("INFOMAT.INFOHIST.csv").split("\r\n").length);
+
+		ProgramRun replay = ProgramRun.system(dir, "--replay-dump", "REPLAY");
+		assertEquals(0, replay.code, replay.toString());
+		for (String table : new String[] { "DSC_PPROTOCOL", "DSC_AGGR_HISTORY", "DSC_STMT_INFO", "DSC_STMT_TS_MAPPING",
+				"DSC_DECISION", "DSC_DECISION_EXPLN" }) {
+			assertEquals(StandIn.scalar(loc, "SELECT COUNT(*) FROM INFORM." + table),
+					StandIn.scalar(loc, "SELECT COUNT(*) FROM REPLAY." + table), table);
+		}
+		assertEquals(1, StandIn.scalar(loc, "SELECT COUNT(*) FROM REPLAY.INFOHIST"));
+		assertEquals(1060.0, ((Number) StandIn.scalar(loc, "SELECT LOG_AVG_STAT_CPU FROM REPLAY.DSC_AGGR_HISTORY"
+				+ " WHERE STMT_HASH_CODE = " + AnalysisData.RISE + " AND TIMESTAMP = 1")).doubleValue(), 1e-6);
+	}
+
+	@Test
+	void dumpTablesWritesCreateScriptsAndFollowingTablesDumpTheirListAlone() throws Exception {
+		String loc = StandIn.newLocation();
+		StandIn.ini(dir, loc, "DumpFollowingTables=APP.ORDERS");
+		assertEquals(0, ProgramRun.system(dir, "--ddl-import").code);
+		StandIn.execute(loc, "CREATE TABLE APP.ORDERS (ID INTEGER, STATUS CHAR(1), NOTE VARCHAR(40), TS TIMESTAMP)",
+				"INSERT INTO APP.ORDERS VALUES (7, 'O', 'n', TIMESTAMP '2026-01-02 03:04:05')");
+
+		assertEquals(0, ProgramRun.system(dir, "--dump-tables", "APP.ORDERS,INFORM.DSC_PPROTOCOL").code);
+		Map<String, String> entries = dump();
+		assertEquals("CREATE TABLE ORDERS ( \r\nID INTEGER,\r\nSTATUS CHAR(1),\r\nNOTE VARCHAR(40),\r\nTS TIMESTAMP\r\n);\r\n",
+				entries.get("CS-ORDERS.sql"));
+		assertTrue(entries.get("APP.ORDERS.csv").contains("\"7\";\"O\";\"n\";\"02-Jan-2026 03:04:05\""),
+				entries.get("APP.ORDERS.csv"));
+		assertTrue(entries.containsKey("CS-DSC_PPROTOCOL.sql"));
+
+		assertEquals(0, ProgramRun.system(dir, "--dump").code);
+		assertEquals(java.util.Set.of("APP.ORDERS.csv", "CS-ORDERS.sql"), dump().keySet());
+	}
+}
