@@ -42,6 +42,6 @@ class LoggingTest {
 		assertTrue(check.out.matches("(?s).*InfoRM-PRD1.log \\(Size / Last mod.\\): \\d+ .*Error log dump \\(last 40 lines\\):"
 				+ ".*Skipping static SQL collection.*"), check.toString());
 		assertTrue(check.out.matches("(?s).*Last 5 Parse Ratios:\\n-+\\n[^\\n]*:Success parsed: .*:Success parsed: \\d+ +/ omitted: 1 .*"), check.toString());
-		assertTrue(check.out.matches("(?s).*Last Replacement Dates and Ratios:\\n-+\\n[^\\n]*:UC4-RescheduleParameter: .*"), check.toString());
+		assertTrue(check.out.matches("(?s).*Last Replacement Dates and Ratios:\\n-+\\n.*:UC4-RescheduleParameter: .*DSC_AGGR_HISTORY last .*"), check.toString());
 	}
 }
