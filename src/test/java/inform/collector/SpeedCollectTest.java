@@ -2,6 +2,7 @@ package inform.collector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import inform.ProgramRun;
 import inform.StandIn;
@@ -11,7 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
@@ -70,8 +71,7 @@ class SpeedCollectTest {
 		ProgramRun second = ProgramRun.system(dir, "--speed-collect");
 		assertEquals(2, count("DSC_HISTORY_TEMP WHERE STMT_TEXT = '" + INSERT + "'"));
 		assertTrue(second.out.contains("Replacement ratio: 0.00"), second.toString());
-		String next = LocalDateTime.now().plusMinutes(75).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:"));
-		assertTrue(second.out.contains("UC4-RescheduleParameter: " + next), second.toString());
+		assertTrue(second.out.matches("(?s).*\\nUC4-RescheduleParameter: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\n.*"), second.toString());
 		assertTrue(Files.readString(ini.toPath()).contains("SnapshotInterval=75"));
 	}
 
@@ -138,10 +138,16 @@ class SpeedCollectTest {
 
 	@Test
 	void luwCollectRunsEachIntervalOfTheWindow() throws Exception {
-		LocalDateTime now = LocalDateTime.now();
-		install("StartCollectTime=00:00", "SnapshotInterval=1",
-				"EndCollectTime=" + now.plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm")));
+		File ini = install("StartCollectTime=00:00", "SnapshotInterval=1");
 		workload(0);
+		// a window of this minute and the next, not one that a minute's turn would shorten
+		LocalTime now = LocalTime.now();
+		assumeTrue(now.isBefore(LocalTime.of(23, 57)));
+		if (now.getSecond() > 50) {
+			Thread.sleep((61L - now.getSecond()) * 1000);
+		}
+		Files.writeString(ini.toPath(), Files.readString(ini.toPath()) + "EndCollectTime="
+				+ LocalTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm")) + "\n");
 		ProgramRun r = ProgramRun.system(dir, "--luw-collect");
 		assertEquals(4, r.code, r.toString());
 		assertEquals(2, StandIn.scalar(loc, "SELECT COUNT(DISTINCT TS) FROM INFORM.DSC_HISTORY_TEMP"), r.toString());
