@@ -134,7 +134,7 @@ public class CheckProcedure {
         while (res4.getResultSet().next()) {
           if (logger.isInfoEnabled()) {
             logger.info("{}:{}", sdf.format(res4.getResultSet()
-                .getDate(1)), res4.getResultSet().getString(2));
+                .getTimestamp(1)), res4.getResultSet().getString(2));
           }
         }
       }
@@ -187,7 +187,7 @@ public class CheckProcedure {
     // test, so the cursor moves one row past the last printed.
     while (res3.getResultSet().next() && rowCount < 5) {
       if (logger.isInfoEnabled()) {
-        logger.info("{}:{}", sdf.format(res3.getResultSet().getDate(1)), res3.getResultSet()
+        logger.info("{}:{}", sdf.format(res3.getResultSet().getTimestamp(1)), res3.getResultSet()
             .getString(2));
       }
       ++rowCount;

@@ -42,8 +42,13 @@ class AnalyzeRunTest {
 	@Test
 	void analyzeDecidesOnlineAndOfflineAndArchives() throws Exception {
 		install(21);
+		// the mappings of statements added over 14 days ago are refreshed from the catalog first
+		StandIn.execute(loc, "UPDATE INFORM.DSC_STMT_INFO SET STMT_ADDED = CURRENT TIMESTAMP - 20 DAYS",
+				"UPDATE INFORM.DSC_STMT_TS_MAPPING SET TSNAME = 'GONE' WHERE STMT_HASH_CODE = " + AnalysisData.RISE);
 		ProgramRun r = ProgramRun.system(dir, "--analyze");
 		assertEquals(0, r.code, r.toString());
+		assertEquals(2, count("DSC_STMT_TS_MAPPING WHERE DBNAME = 'APP' AND TSNAME IN ('RISE', 'FLAT')"));
+		assertEquals(2, count("DSC_STMT_TS_MAPPING"));
 		assertEquals("Y", decision("RISE"));
 		assertTrue("NU".contains((String) decision("FLAT")));
 		assertEquals(1, count("DSC_DECISION_EXPLN WHERE TSNAME = 'RISE' AND RULE_NAME = 'Logarithmic Regression since last Reorg'"));

@@ -5,6 +5,7 @@ import inform.general.GetProperties;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -18,7 +19,7 @@ public class ExecuteBatchHelper {
 
 	public ExecuteBatchHelper()
 	{
-		this.hMap = new HashMap<>(); 
+		this.hMap = new LinkedHashMap<>(); 
 
 		// BatchEntries must be a positive integer. A missing or non-numeric value fails here, and
 		// 0 makes the modulo below throw.
@@ -50,7 +51,8 @@ public class ExecuteBatchHelper {
 	}
 
 	/**
-	 * Sends the remaining batches and clears the counts; must be called after the last execute.
+	 * Sends the remaining batches, in the order the statements were first used, and clears the
+	 * counts; must be called after the last execute.
 	 */
 	public void executeBatchAll() throws SQLException 
 	{
