@@ -345,6 +345,10 @@ public class GetProperties
         }
       }
     }
+    catch (SystemExitNotification n)
+    {
+      throw n;
+    }
     catch (Exception e)
     {
       Util.logException(logger, e);

@@ -388,6 +388,8 @@ public class InstallWizard
       out.flush();
       // re-create the properties
       GetProperties.refreshProperties();
+      // the next statement connects with the new settings
+      DB2Connector.free(DB2Connector.FreeOptions.NOP);
     }
     catch (Exception e)
     {

@@ -66,6 +66,8 @@ public class InstallationStatus {
 			if (!isDatabaseConnected(pi)) return;
 			checkLogging(pi);
 			checkForUpgrade(pi); 
+		} catch (SystemExitNotification n) {
+			throw n;
 		} catch (Exception e) {
 			logger.debug("InstallationStatus", e);
 		} finally {

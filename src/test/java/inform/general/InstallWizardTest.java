@@ -97,9 +97,11 @@ class InstallWizardTest {
 			while (!out.readLine().contains("Please enter IP address")) {
 				// until it waits
 			}
-			ProgramRun refused = ProgramRun.system(dir, "--test");
+			// refused before the job runs, though its installation status check reads the settings first
+			ProgramRun refused = ProgramRun.system(dir, "--create-cp-main");
 			assertEquals(8, refused.code, refused.toString());
 			assertTrue(refused.out.contains("Another process seems to be running"), refused.toString());
+			assertFalse(new File(dir, "cp_main.sh").exists());
 		} finally {
 			waiting.destroy();
 			waiting.waitFor();
