@@ -1,5 +1,7 @@
 package inform.database.access;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inform.ProgramRun;
@@ -28,6 +30,9 @@ class TestJdbcConnectivityTest {
 		File ini = new File(dir, "PRD1.ini");
 		Files.writeString(ini.toPath(), Files.readString(ini.toPath()).replace("DB2Password=changeit", "DB2Password=wrong"));
 		ProgramRun refused = ProgramRun.start(dir, "-i", "PRD1.ini", "--jdbc-test");
-		assertTrue(refused.out.contains("Wrong user name or password"), refused.toString());
+		// the installation status check fails to connect, and the job does not run
+		assertEquals(8, refused.code, refused.toString());
+		assertTrue(refused.out.contains("JDBC-Connection failed"), refused.toString());
+		assertFalse(refused.out.contains("URL="), refused.toString());
 	}
 }
