@@ -37,10 +37,10 @@ import org.joda.time.format.DateTimeFormatter;
 public class GL
 {
 	/**
-	 * hh reads a 12-hour clock field and MMM a month name, so month text must match the locale the
-	 * formatter is built with.
+	 * The dump's own date format: HH reads a 24-hour clock field and MMM a month name, so month
+	 * text must match the locale the formatter is built with.
 	 */
-	private final static String DATE_FORMAT = "dd-MMM-yyyy hh:mm:ss";
+	public final static String DATE_FORMAT = "dd-MMM-yyyy HH:mm:ss";
 	private final static String OS_NAME = "os.name";
 	
 	private static Set<String> unixLikeOs = new HashSet<>();	
@@ -523,7 +523,7 @@ public class GL
 	/**
 	 * Parses a date string with the default Locale and, if that fails, with an EN Locale.
 	 * 
-	 * @param date the date string in the format "dd-MMM-yyyy hh:mm:ss"
+	 * @param date the date string in the format "dd-MMM-yyyy HH:mm:ss"
 	 * @return a Timestamp
 	 */
 	public static Timestamp parseSpecialImportDumpDateToTS(String date)
@@ -542,7 +542,7 @@ public class GL
 	/**
 	 * Parses a date string with an arbitrary Locale.
 	 * 
-	 * @param date the date string in the format "dd-MMM-yyyy hh:mm:ss"
+	 * @param date the date string in the format "dd-MMM-yyyy HH:mm:ss"
 	 * @param locale the Locale (will format the month values correctly)
 	 * @return a Timestamp, or null if the date cannot be parsed
 	 */

@@ -7,6 +7,7 @@ import inform.general.StandardVariables;
 import inform.general.Util;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.opencsv.ResultSetHelperService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -145,6 +146,11 @@ public class DB2DatabaseDump {
                 Exit.abnormal("Please check tables. One might not exist.");
             }
             else {
+                // dates and timestamps in the dump's own date format, which the replay reads
+                ResultSetHelperService dates = new ResultSetHelperService();
+                dates.setDateFormat(GL.DATE_FORMAT);
+                dates.setDateTimeFormat(GL.DATE_FORMAT);
+                writer.setResultService(dates);
                 writer.writeAll(s.getResultSet(), true);
                 writer.flush();
                 compressFile(zipOut, table.tableName + ".csv");

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -47,6 +49,9 @@ class DB2DatabaseDumpTest {
 		StandIn.execute(loc, "INSERT INTO APP.FLAT VALUES (1, 'one')",
 				"INSERT INTO INFOMAT.INFOHIST VALUES ('APP', 'FLAT', 'REORG', CURRENT TIMESTAMP - 90 DAYS, 'RB01')");
 		assertEquals(0, ProgramRun.system(dir, "--analyze").code);
+		StandIn.execute(loc, "INSERT INTO INFORM.DSC_PPROTOCOL VALUES (100, TIMESTAMP '2024-03-05 12:34:56'),"
+				+ " (101, TIMESTAMP '2024-03-05 23:45:01')", "INSERT INTO INFORM.DSC_AGGR_HIST_ROLLUP (TS_YEAR, TS_MONTH,"
+				+ " TS_KW, TS_DT, STMT_HASH_CODE) VALUES (2024, 3, 10, DATE '2024-03-05', " + AnalysisData.FLAT + ")");
 
 		assertEquals(0, ProgramRun.system(dir, "--dump").code);
 		Map<String, String> entries = dump();
@@ -65,6 +70,10 @@ class DB2DatabaseDumpTest {
 					StandIn.scalar(loc, "SELECT COUNT(*) FROM REPLAY." + table), table);
 		}
 		assertEquals(1, StandIn.scalar(loc, "SELECT COUNT(*) FROM REPLAY.INFOHIST"));
+		// times after noon and dates come back as they were
+		assertEquals(Timestamp.valueOf("2024-03-05 12:34:56"), StandIn.scalar(loc, "SELECT TIMESTAMP FROM REPLAY.DSC_PPROTOCOL WHERE ID = 100"));
+		assertEquals(Timestamp.valueOf("2024-03-05 23:45:01"), StandIn.scalar(loc, "SELECT TIMESTAMP FROM REPLAY.DSC_PPROTOCOL WHERE ID = 101"));
+		assertEquals(Date.valueOf("2024-03-05"), StandIn.scalar(loc, "SELECT TS_DT FROM REPLAY.DSC_AGGR_HIST_ROLLUP WHERE TS_YEAR = 2024"));
 		assertEquals(1060.0, ((Number) StandIn.scalar(loc, "SELECT LOG_AVG_STAT_CPU FROM REPLAY.DSC_AGGR_HISTORY"
 				+ " WHERE STMT_HASH_CODE = " + AnalysisData.RISE + " AND TIMESTAMP = 1")).doubleValue(), 1e-6);
 	}
