@@ -101,14 +101,8 @@ public class DB2Connector {
 			return DriverManager.getConnection(getConnectionString(2), connectionProperties);
 		} catch (final Exception ex) {
 			logger.debug("Versuche DB-Verbindung via JDBC-Typ-4-Treiber.");
-			String url = getConnectionString(4);
-			try {
-				return DriverManager.getConnection(url, connectionProperties);
-			} catch (final Exception e) {
-				logger.debug("Versuche DB-Verbindung ohne Verschlüsselung.");
-				connectionProperties.remove("securityMechanism");
-				return DriverManager.getConnection(url, connectionProperties);
-			}
+			// the credentials stay encrypted: a failure here is not retried without securityMechanism
+			return DriverManager.getConnection(getConnectionString(4), connectionProperties);
 		}
 	}
 
@@ -186,11 +180,19 @@ public class DB2Connector {
 
 	public static ResSetStmt executeSQLQuery(final String sqlStatement) {
 		final String preProcessedSqlStatement = GL.preProcessSqlStatement(sqlStatement);
+		Statement stmt = null;
 		try {
-			Statement stmt = createStatement();
+			stmt = createStatement();
 			return new ResSetStmt(stmt, stmt.executeQuery(preProcessedSqlStatement));
 		} catch (final Exception e) {
 			Util.logException(logger, e);
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (final SQLException ce) {
+					Util.logException(logger, ce);
+				}
+			}
 			if (preProcessedSqlStatement != null) {
 				logger.debug(preProcessedSqlStatement);
 			}

@@ -139,7 +139,7 @@ public class DB2DatabaseDump {
             query = "SELECT * FROM " + table.tableName + " WHERE " + table.whereCond;             
         }        
 
-        try ( CSVWriter writer = new CSVWriter(new FileWriter(table.tableName + ".csv"), ';', '"', '"', "\r\n");
+        try ( CSVWriter writer = new CSVWriter(new FileWriter(table.tableName + ".csv", StandardVariables.IS_ZOS ? Charset.defaultCharset() : StandardCharsets.UTF_8), ';', '"', '"', "\r\n");
               ResSetStmt s = DB2Connector.executeSQLQuery(query);) {   
                    
             if ( s == null ) {
@@ -179,7 +179,7 @@ public class DB2DatabaseDump {
         }
     }
 
-    private static void compressFile(ZipOutputStream zipOut, String file) {
+    private static void compressFile(ZipOutputStream zipOut, String file) throws IOException {
         try {
             File f = new File(file);
             
@@ -215,6 +215,7 @@ public class DB2DatabaseDump {
         }
         catch(Exception e)   {
             Util.logException(logger, e);   
+            throw new IOException(e);
         }    
     }
     
@@ -286,10 +287,10 @@ public class DB2DatabaseDump {
     private static void importCSVFile(String filename, String schema) throws IOException, SQLException {
 
         String table = filename.split("\\.")[1];
-        DB2Connector.truncateTable(schema,table);
+        boolean truncated = DB2Connector.truncateTable(schema,table);
         ExecuteBatchHelper ebh = new ExecuteBatchHelper();
         
-        try (FileReader f = new FileReader(filename); CSVReader reader = new CSVReader(f, ';', '"', 1);) {   
+        try (FileReader f = new FileReader(filename, StandardCharsets.UTF_8); CSVReader reader = new CSVReader(f, ';', '"', 1);) {   
            
             boolean hmapSet=false;
             String[] row = reader.readNext();            
@@ -315,12 +316,17 @@ public class DB2DatabaseDump {
             }                
             catch (SQLException e) {
                 Util.logException(logger, e);               
+                // a table of the dump that the target schema lacks is skipped, but one that was
+                // emptied and is not filled again ends the replay
+                if ( truncated ) {
+                    throw e;
+                }
             }  
         }
         GL.deleteFile(filename);
     }
 
-    private static void executeBatchHelper(ExecuteBatchHelper ebh, PreparedStatement ps) {
+    private static void executeBatchHelper(ExecuteBatchHelper ebh, PreparedStatement ps) throws SQLException {
         try {
 
             ebh.execute(ps, false);
@@ -329,10 +335,11 @@ public class DB2DatabaseDump {
             if ( ps != null ) {
                 logger.debug(ps);
             }
+            throw e;
         }
     }
 
-    private static void setSqlInsStmtValues(PreparedStatement ps, String[] row) {
+    private static void setSqlInsStmtValues(PreparedStatement ps, String[] row) throws SQLException {
         try {            
             ps.clearParameters();   
             
@@ -349,6 +356,7 @@ public class DB2DatabaseDump {
         } 
         catch (SQLException e) {      
             Util.logException(logger, e);
+            throw e;
         }
     }
 
@@ -376,6 +384,7 @@ public class DB2DatabaseDump {
                 switch( parameterType ) {
                     case Types.VARCHAR: ps.setString(i, row[i-1]);     break;
                     case Types.INTEGER: ps.setInt(i, Integer.parseInt(row[i-1]));     break;   
+                    case Types.BIGINT: ps.setLong(i, Long.parseLong(row[i-1]));     break;   
                     case Types.DOUBLE: ps.setDouble(i, Double.parseDouble(row[i-1]));   break;   
                     case Types.REAL: ps.setFloat(i, Float.parseFloat(row[i-1]));    break;   
                     // Dates and timestamps are stored in the dump's own date format
@@ -394,11 +403,11 @@ public class DB2DatabaseDump {
         // Create type Map
         if ( typeMap.isEmpty() ) {
             typeMap.put("INTEGER", Types.INTEGER);
-            typeMap.put("BIGINT", Types.INTEGER);
+            typeMap.put("BIGINT", Types.BIGINT);
             typeMap.put("SMALLINT", Types.INTEGER);           
             typeMap.put("VARCHAR", Types.VARCHAR);
             typeMap.put("REAL", Types.REAL);
-            typeMap.put("FLOAT", Types.REAL);
+            typeMap.put("FLOAT", Types.DOUBLE);
             typeMap.put("TIMESTAMP", Types.TIMESTAMP);      
             typeMap.put("DATE", Types.DATE);    
             typeMap.put("DOUBLE", Types.DOUBLE);               

@@ -93,6 +93,7 @@ public class DB2ImportDDL {
 		String body;
 		boolean dropObject = dropObjects;
 		boolean dropped = false;
+		boolean replaced = false;
 
 		@Override
 		public String toString() {
@@ -242,6 +243,10 @@ public class DB2ImportDDL {
 
 	private void replaceItems(DB2ImportEntry ie) 
 	{
+		// table spaces are replaced while parsing already; a second pass would qualify infohist twice
+		if(ie.replaced)
+			return;
+		ie.replaced = true;
 		Iterator<KeyValuePair> i = this.replaceList.iterator();
 		while(i.hasNext())
 		{
@@ -731,13 +736,18 @@ public class DB2ImportDDL {
 					Pattern p = Pattern.compile(".*CREATE (INDEX|UNIQUE INDEX|PROCEDURE|VIEW|LOB TABLESPACE|TABLESPACE|AUX TABLE|TABLE).*");
 					Matcher m = p.matcher(thisLine.toUpperCase());
 
-					// Only these types open a new entry; a CREATE line of another type still
-					// replaces the collected text.
+					// Only these types open a new entry; a CREATE line of another type closes the
+					// open entry, and its own text is dropped at the next CREATE.
 					if(m.matches()) // neuer Eintrag gefunden
 					{
 						last = current;						
 						current = new DB2ImportEntry();						
 						current.objectType = m.group(1);
+					}
+					else
+					{
+						last = current;
+						current = null;
 					}
 
 					// The first CREATE has no previous entry, so an entry is only stored when the
@@ -778,8 +788,8 @@ public class DB2ImportDDL {
 		try {
 			String line = thisLine.replace("\"","");
 			// Quotes are removed first; the expected form is "--HashCode NAME=number", e.g.
-			// --HashCode S.DSC_X=-12345. Lines that do not match are ignored.
-			Pattern p = Pattern.compile(".*--HashCode ([A-Z0-9\\._{}-]+)=([0-9-]+).*$", Pattern.DOTALL);
+			// --HashCode S.DSC_X=-12345, blanks around "=" allowed. Lines that do not match are ignored.
+			Pattern p = Pattern.compile(".*--HashCode ([A-Z0-9\\._{}-]+)\\s*=\\s*([0-9-]+).*$", Pattern.DOTALL);
 			Matcher m = p.matcher(line);
 			if(m.matches())
 				this.hashCodesSet.put(m.group(1), Integer.parseInt(m.group(2)));

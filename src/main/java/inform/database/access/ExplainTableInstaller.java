@@ -45,8 +45,7 @@ public class ExplainTableInstaller {
     * 0. Any SQLException is logged and gives false.
     */
    public static boolean install() {
-      try {
-         CallableStatement stmt = DB2Connector.prepareCall(ADMIN_EXPLAIN_MAINT);
+      try (CallableStatement stmt = DB2Connector.prepareCall(ADMIN_EXPLAIN_MAINT)) {
          // Both schema names are upper-cased so a difference in letter case alone does not count
          // as a different schema below.
          String userSchema = GetProperties.get("DB2Username").toUpperCase();
@@ -117,10 +116,8 @@ public class ExplainTableInstaller {
     * Failures are only logged. A nonzero return code does not reach the caller.
     */
    private static void removeExplainTables(String userSchema, String targetSchema) {
-      try {
-         logger.info("DROP EXPLAIN TABLES IN SCHEMA \" {} \"", targetSchema);
-
-         CallableStatement stmt = DB2Connector.prepareCall(ADMIN_EXPLAIN_MAINT);
+      logger.info("DROP EXPLAIN TABLES IN SCHEMA \" {} \"", targetSchema);
+      try (CallableStatement stmt = DB2Connector.prepareCall(ADMIN_EXPLAIN_MAINT)) {
 
          stmt.setString(PARAM_POS_ACTION, "DROP");
          stmt.setString(PARAM_POS_SCHEMA, targetSchema);
@@ -166,8 +163,12 @@ public class ExplainTableInstaller {
                   // becomes "A""B".
                   String sql = String.format(DROP_ALIAS, userSchema.replace("\"", "\"\""), alias.replace("\"", "\"\""));
                   logger.info(sql);
-                  dropStmt.executeUpdate(sql);
-                  logger.info(SUCCESS);
+                  try {
+                     dropStmt.executeUpdate(sql);
+                     logger.info(SUCCESS);
+                  } catch (SQLException e) {
+                     Util.logException(logger, e);
+                  }
                }
             }
          }

@@ -23,10 +23,11 @@ public class PreparedStatementHandler implements InvocationHandler {
 
    @Override
    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-      // Any method whose name starts with "set" is stored as first argument -> second argument and
-      // still forwarded below. A repeated index overwrites the earlier value, and HashMap order
-      // means output is not sorted by index.
-      if (m.getName().startsWith("set")) {
+      // Any method whose name starts with "set" and has a value is stored as first argument ->
+      // second argument and still forwarded below; one-argument setters are only forwarded. A
+      // repeated index overwrites the earlier value, and HashMap order means output is not sorted
+      // by index.
+      if (m.getName().startsWith("set") && args.length > 1) {
          hMap.put(args[0], args[1]);
       } else if (m.getName().startsWith("clearParameters")) {
          hMap.clear();

@@ -54,10 +54,10 @@ public class InfoHistWrapper {
 
     public List<Intervall> getReorgTimestampIntervall(DBTSName tsname, boolean onlyLastIntervall) {
     	
-		// The cache key ignores onlyLastIntervall, so the list built by the first call is returned
-		// whatever flag later calls pass.
+		// The cache holds the full list; with onlyLastIntervall its last interval alone is returned.
 		if (hashMap.containsKey(tsname)) {
-    		return hashMap.get(tsname);
+    		ArrayList<Intervall> cached = hashMap.get(tsname);
+    		return onlyLastIntervall ? cached.subList(cached.size() - 1, cached.size()) : cached;
     	}
     	
     	int logicalTs = 0;
@@ -105,13 +105,13 @@ public class InfoHistWrapper {
         	i = new Intervall(logicalTs, pw.getMaxID(), "n/a");
         }
         iList.add(i);
+        hashMap.put(tsname, new ArrayList<>(iList));
         // Keeps only that final interval, so the list has exactly one entry.
         if (onlyLastIntervall) {
         	i = iList.get(iList.size()-1);
         	iList.clear();
         	iList.add(i);
         }
-        hashMap.put(tsname, iList);
         return iList;
     }
 
@@ -245,9 +245,8 @@ public class InfoHistWrapper {
 
 	public Intervall getLastReorgTimestampIntervall(DBTSName tsname) {
 		List<Intervall> iList = getReorgTimestampIntervall(tsname, true);
-		// Normally a single interval. If the cache holds a full list of exactly two, the second
-		// (last) one is taken.
-		return iList.get(iList.size() == 2 ? 1 : 0);
+		// A single interval, the last one.
+		return iList.get(iList.size() - 1);
 	}
     
     public List<Intervall> getReorgTimestampIntervall(String tsname) {

@@ -173,13 +173,13 @@ public abstract class PProtocolWrapper {
     };
 
     /**
-     * Example: if getDay(minTs) is 3 (Wednesday), SATURDAY gives 1 - 3 + 6 = 4. dayOffset stays
-     * cached until clearData.
+     * Example: if getDay(minTs) is 3 (Wednesday) and minId 1, SATURDAY gives 1 - 3 + 6 = 4.
+     * dayOffset stays cached until clearData.
      */
     public int getIdForFirstDay(Day day) {
         if (dayOffset==null)
             dayOffset = getDay(minTs);
-        return 1 - dayOffset + day.ordinal();
+        return getMinID() - dayOffset + day.ordinal();
     }
 
 

@@ -108,9 +108,9 @@ public class PProtocolWrapperInfoRM extends PProtocolWrapper {
     @Override
     public boolean isWeekend(int id) {
         int logicalTsSaturday = getIdForFirstDay(Day.SATURDAY);
-        // For dayOffset 1..7 the Saturday value lies in 0..6, so it compares directly with id % 7.
+        // The Saturday value lies in minId-1..minId+5, so it compares with id % 7 by its own residue.
         // Sunday is the next residue.
-        return (id % 7 == logicalTsSaturday) || (id % 7 == (logicalTsSaturday + 1) % 7);
+        return (id % 7 == logicalTsSaturday % 7) || (id % 7 == (logicalTsSaturday + 1) % 7);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class PProtocolWrapperInfoSQL extends PProtocolWrapper {
 
     @Override
     public int getDay(Timestamp ts) {
-        // Because this returns 0, getIdForFirstDay yields 1 + day.ordinal().
+        // Because this returns 0, getIdForFirstDay yields minId + day.ordinal().
         return 0;
     }
 

@@ -118,7 +118,9 @@ public class TimeIntervall implements Iterable<CTime> {
         first();
         while (hasNext()) {
             if (t1.isBetween(next(), next(2))) {
-                return pos + 2;
+                int subId = pos + 2;
+                pos = tpos; // Ruecksetzen
+                return subId;
             } else {
                 move();
             }

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import inform.BehindLicense;
 import inform.ProgramRun;
 import inform.StandIn;
 import inform.analysis.AnalysisData;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +41,13 @@ class DB2DatabaseDumpTest {
 		return entries;
 	}
 
+	/** The program for PRD1 on a platform whose default charset is not UTF-8. */
+	private ProgramRun latin1(String... args) {
+		ProcessBuilder pb = ProgramRun.command(dir, "INFO_RM", BehindLicense.class.getName(), ProgramRun.systemArgs(args));
+		pb.environment().put("JAVA_TOOL_OPTIONS", "-Dfile.encoding=ISO-8859-1");
+		return ProgramRun.run(pb, null);
+	}
+
 	@Test
 	void dumpAndReplayKeepEveryRow() throws Exception {
 		String loc = StandIn.newLocation();
@@ -51,9 +61,12 @@ class DB2DatabaseDumpTest {
 		assertEquals(0, ProgramRun.system(dir, "--analyze").code);
 		StandIn.execute(loc, "INSERT INTO INFORM.DSC_PPROTOCOL VALUES (100, TIMESTAMP '2024-03-05 12:34:56'),"
 				+ " (101, TIMESTAMP '2024-03-05 23:45:01')", "INSERT INTO INFORM.DSC_AGGR_HIST_ROLLUP (TS_YEAR, TS_MONTH,"
-				+ " TS_KW, TS_DT, STMT_HASH_CODE) VALUES (2024, 3, 10, DATE '2024-03-05', " + AnalysisData.FLAT + ")");
+				+ " TS_KW, TS_DT, STMT_HASH_CODE) VALUES (2024, 3, 10, DATE '2024-03-05', " + AnalysisData.FLAT + ")",
+				"UPDATE INFORM.DSC_AGGR_HISTORY SET STAT_EXEC = 5000000000 WHERE TIMESTAMP = 1",
+				"UPDATE INFORM.DSC_STMT_INFO SET STMT_TEXT = 'SELECT ID FROM APP.FLAT WHERE TXT = ''Größe''' WHERE STMT_HASH_CODE = "
+						+ AnalysisData.FLAT);
 
-		assertEquals(0, ProgramRun.system(dir, "--dump").code);
+		assertEquals(0, latin1("--dump").code);
 		Map<String, String> entries = dump();
 		assertTrue(entries.get("PRD1.ini").contains("DB2Location=" + loc));
 		assertTrue(entries.containsKey("SYSIBM.SYSTABLES.csv") && entries.containsKey("SYSIBM.SYSINDEXES.csv"));
@@ -62,7 +75,7 @@ class DB2DatabaseDumpTest {
 		// REORG rows of the last 60 days only
 		assertEquals(2, entries.get("INFOMAT.INFOHIST.csv").split("\r\n").length);
 
-		ProgramRun replay = ProgramRun.system(dir, "--replay-dump", "REPLAY");
+		ProgramRun replay = latin1("--replay-dump", "REPLAY");
 		assertEquals(0, replay.code, replay.toString());
 		for (String table : new String[] { "DSC_PPROTOCOL", "DSC_AGGR_HISTORY", "DSC_STMT_INFO", "DSC_STMT_TS_MAPPING",
 				"DSC_DECISION", "DSC_DECISION_EXPLN" }) {
@@ -76,6 +89,21 @@ class DB2DatabaseDumpTest {
 		assertEquals(Date.valueOf("2024-03-05"), StandIn.scalar(loc, "SELECT TS_DT FROM REPLAY.DSC_AGGR_HIST_ROLLUP WHERE TS_YEAR = 2024"));
 		assertEquals(1060.0, ((Number) StandIn.scalar(loc, "SELECT LOG_AVG_STAT_CPU FROM REPLAY.DSC_AGGR_HISTORY"
 				+ " WHERE STMT_HASH_CODE = " + AnalysisData.RISE + " AND TIMESTAMP = 1")).doubleValue(), 1e-6);
+		// BIGINT values past the integer range, and text in UTF-8 whatever the platform's charset
+		assertEquals(5000000000L, StandIn.scalar(loc, "SELECT MAX(STAT_EXEC) FROM REPLAY.DSC_AGGR_HISTORY"));
+		assertEquals("SELECT ID FROM APP.FLAT WHERE TXT = 'Größe'", StandIn.scalar(loc, "SELECT STMT_TEXT FROM REPLAY.DSC_STMT_INFO"
+				+ " WHERE STMT_HASH_CODE = " + AnalysisData.FLAT));
+	}
+
+	@Test
+	void replayOfRowsThatDoNotFitTheirTableEndsAbnormally() throws Exception {
+		StandIn.ini(dir, StandIn.newLocation());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "dump.zip")))) {
+			zip.putNextEntry(new ZipEntry("INFORM.DSC_PPROTOCOL.csv"));
+			zip.write("\"ID\";\"TIMESTAMP\";\"NOTE\"\r\n\"1\";\"05-Mar-2024 12:34:56\";\"x\"\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		ProgramRun replay = ProgramRun.system(dir, "--replay-dump", "REPLAY");
+		assertEquals(8, replay.code, replay.toString());
 	}
 
 	@Test

@@ -68,8 +68,12 @@ class DB2ImportDDLTest {
 		ProgramRun imp = run("--ddl-import");
 		assertEquals(0, imp.code, imp.toString());
 		assertEquals(0, run("--test").code);
+		// a protocol whose older ids are gone: id 7 is Saturday, 3 January 2026
+		StandIn.execute(loc, "INSERT INTO INFORM.DSC_PPROTOCOL VALUES (5, TIMESTAMP '2026-01-01 10:00:00'),"
+				+ " (7, TIMESTAMP '2026-01-03 10:00:00')");
 
 		ProgramRun check = run("--check");
+		assertTrue(check.out.contains("First Sat.: 7\nIsWeekend(MaxTS)? true"), check.toString());
 		assertTrue(check.out.contains("All database objects are created."), check.toString());
 		assertTrue(check.out.contains("IFCID 318 Enabled? TRUE"), check.toString());
 		assertTrue(check.out.contains("DB2Password=********"), check.toString());
