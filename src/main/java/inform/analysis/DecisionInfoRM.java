@@ -338,7 +338,7 @@ public class DecisionInfoRM extends Decision {
 
 					int ts = rs.getInt(1);
 					// Reads whichever log CPU column STMT_LOOP_SQL chose for this statement.
-					long statCpu = rs.getLong(column);
+					double statCpu = rs.getDouble(column);
 					long statExec = rs.getLong(4);
 
 					// Keeps weekday points after the start id that have at least 10 executions.

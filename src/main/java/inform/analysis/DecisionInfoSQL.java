@@ -80,7 +80,8 @@ public class DecisionInfoSQL extends Decision {
 					+ "JOIN {SCHEMA}.DSC_PPROTOCOL P ON H.TIMESTAMP = P.ID "
 					+ "WHERE STMT_HASH_CODE = ? "
 					+ "AND H.TIMESTAMP >= ? "
-					+ "GROUP BY DATE(P.TIMESTAMP)";
+					+ "GROUP BY DATE(P.TIMESTAMP) "
+					+ "ORDER BY 1";
 		}
 
 		this.pointSetMode = pointSetMode;
@@ -159,7 +160,7 @@ public class DecisionInfoSQL extends Decision {
 				default: // this case should actually never have to occur...
 				}
 
-				int statCpu = rs.getInt(2);
+				double statCpu = rs.getDouble(2);
 				int statExec = rs.getInt(3);
 				CoordinatePoint cp = new CoordinatePoint(ts, statCpu, statExec);
 

@@ -108,7 +108,7 @@ public class PointSet {
 		} 
 		// otherwise just choose the single value in the middle
 		else {
-			return medianList.get((int) Math.round(size));
+			return medianList.get(medianList.size() / 2);
 		}
 	}
 
@@ -151,15 +151,16 @@ public class PointSet {
 	 */
 	private double sumUpLine(int position, int period) {
 		// With a full window, e.g. period 3 at position 5, the y values at positions 3, 4 and 5
-		// are summed and divided by 3. Near the start the divisor shrinks to position + 1.
+		// are summed and divided by 3. Near the start positions 0 to position are summed and the
+		// divisor shrinks to position + 1.
 		double sum = 0.0;
 
 		// Smoothing method (fair for the left hand side)
-		int start = (position - period < 0) ? 0 : position - period;
-		int end = (position - period < 0) ? position : position - 1;
+		int start = (position - period < 0) ? 0 : position - period + 1;
+		int end = position;
 
 		for (int i = start; i <= end; i++) {
-			sum += get(i + 1).getY();
+			sum += get(i).getY();
 		}
 
 		int newPeriod = (position - period < 0) ? position + 1 : period;

@@ -114,12 +114,14 @@ public class UpdateTablespaceMappings {
 			ebh.executeBatchAll();
 			DB2Connector.commit();
 		} catch (SQLException e1) {
+			// the batches since the last commit are undone, so no statement loses its mapping
+			DB2Connector.rollback();
 			logger.error("Error updating aff. statements");
 			logger.error(e1);
 			logger.debug(e1);
 		}
 
-		// Reached after an SQLException too, since the catch above does not rethrow.
+		// Reached after an SQLException too, after its rollback, since the catch above does not rethrow.
 		DB2Connector.setAutoCommit(true);
 	}
 

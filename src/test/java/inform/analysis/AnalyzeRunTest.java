@@ -72,6 +72,20 @@ class AnalyzeRunTest {
 	}
 
 	@Test
+	void analyzeReadsTheLogarithmicCostWithItsFraction() throws Exception {
+		install(21);
+		// the collector writes the logarithm of the cost, a small number with a fraction
+		StandIn.execute(loc, "UPDATE INFORM.DSC_AGGR_HISTORY SET LOG_AVG_STAT_CPU = LN(LOG_AVG_STAT_CPU),"
+				+ " LOG_AVG_STAT_CPU_PER_LINE = LN(LOG_AVG_STAT_CPU_PER_LINE)");
+		ProgramRun r = ProgramRun.system(dir, "--analyze");
+		assertEquals(0, r.code, r.toString());
+		assertEquals("Y", decision("RISE"), r.toString());
+		// the cost of the last five days rises in the fraction alone
+		assertTrue(((Number) StandIn.scalar(loc, "SELECT FACTOR_CHANGE FROM INFORM.DSC_DECISION_EXPLN"
+				+ " WHERE TSNAME = 'RISE' AND RULE_NAME = 'Last 5-Days'")).doubleValue() > 0, r.toString());
+	}
+
+	@Test
 	void reorgsAfterTheRunFillReorgBedAndRb07IndexSpaces() throws Exception {
 		install(21);
 		ProgramRun.system(dir, "--offline-analysis");

@@ -62,5 +62,10 @@ class RegressionTest {
 		DecisionEntity few = decide(new RuleLogRegrLastReorg(), points(18, 20, x -> 500.0), new Intervall(1, 20, "n/a"));
 		assertFalse(few.isResultValid());
 		assertEquals("MINIMUM_ELEMENTS (3 < 4)", few.getRuleDecisionMessage());
+
+		// of five points the middle one is the median, so the two far above it are filtered out
+		DecisionEntity filtered = decide(new RuleLogRegrLastReorg(), points(16, 20, x -> x < 19 ? 500.0 : 5000.0),
+				new Intervall(1, 20, "n/a"));
+		assertEquals("MINIMUM_ELEMENTS (3 < 4)", filtered.getRuleDecisionMessage());
 	}
 }

@@ -63,8 +63,8 @@ public class LeastSquares
         if ( numPoints >= degreePoly ) // wenn zuwenig Punkte vorhandensind wird nur 0 geliefert
             drawFitresult = matrixX.solve(matrixY).getRowPackedCopy();
 
-        // Only the first two coefficients appear in the formula text.
-        formula = drawFitresult[0] + "+" + drawFitresult[1] + "*x"; //$NON-NLS-1$ //$NON-NLS-2$
+        // Only the first two coefficients appear in the formula text; a fit with one has no x term.
+        formula = drawFitresult[0] + (drawFitresult.length > 1 ? "+" + drawFitresult[1] + "*x" : ""); //$NON-NLS-1$ //$NON-NLS-2$
         return drawFitresult;
     }
 
@@ -102,9 +102,8 @@ public class LeastSquares
 
     public void addPoint(double x, double y)
     {
-        // Only max - 1 points are accepted (74 with max 75), and later ones are dropped without
-        // notice.
-        if ( current < max - 1 )
+        // Only max points are accepted (75), and later ones are dropped without notice.
+        if ( current < max )
         {
             coordinatePoint.add(new CoordinatePoint(x, y));
             current++;

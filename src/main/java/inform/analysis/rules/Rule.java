@@ -56,7 +56,7 @@ public abstract class Rule
         // whichever arrives second.
         if (lastTimestamp > 0)
         {
-            countOffDays(lastReorg.getMax(), lastTimestamp);
+            daysOff = countOffDays(lastReorg.getMax(), lastTimestamp);
         }
 
     }
@@ -69,7 +69,7 @@ public abstract class Rule
         // lastReorgTimespan must be set before this call, or it throws a NullPointerException.
         if (lastReorgTimespan.getMax() > 0)
         {
-            countOffDays(lastReorgTimespan.getMax(), lastTimestamp);
+            daysOff = countOffDays(lastReorgTimespan.getMax(), lastTimestamp);
         }
     }
 
