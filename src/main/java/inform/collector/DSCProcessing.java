@@ -469,13 +469,15 @@ public class DSCProcessing {
     /**
      * Failures are logged and not rethrown, so the remaining batches still execute.
      */
-    private void executeBatch(PreparedStatement ps) {
+    private boolean executeBatch(PreparedStatement ps) {
         try {
             if (ps != null)
                 ps.executeBatch();
+            return true;
         } catch (Exception e) {
             Util.logException(logger, e);
             logger.debug(ps);
+            return false;
         }
     }
 
@@ -483,8 +485,9 @@ public class DSCProcessing {
      * History rows are sent before the statement info and mapping rows.
      */
     private void executeBatches(ProcessingStatements statements) {
-        executeBatch(statements.psInsert);
-        executeBatch(statements.psDel);
+        // the older history rows go only once the new ones are in
+        if (executeBatch(statements.psInsert))
+            executeBatch(statements.psDel);
         executeBatch(statements.psInsstmt);
         executeBatch(statements.psInsStmtTsMap);
         executeBatch(statements.psInsStmtTblMap);

@@ -86,8 +86,8 @@ public class SpeedAggregate {
 
         // remove data from the archive table if it was history before.
         DB2Connector.executeNonQuery(DELETE_FROM_SCHEMA + archiveTable
-                + " where exists (select d.stmt_hash_code from " + StandardVariables.getSchema()
-                + ".dsc_history d where STMT_HASH_CODE = d.STMT_HASH_CODE and STMT_ID = d.STMT_ID group by d.stmt_hash_code, d.stmt_id )");
+                + " a where exists (select d.stmt_hash_code from " + StandardVariables.getSchema()
+                + ".dsc_history d where a.STMT_HASH_CODE = d.STMT_HASH_CODE and a.STMT_ID = d.STMT_ID group by d.stmt_hash_code, d.stmt_id )");
 
         // Delete entries older than 7 days.
         deleteOldEntries();
@@ -191,7 +191,7 @@ public class SpeedAggregate {
                 + "select stmt_hash_code, 0 timestamp, sum(stat_cpu) stat_cpu, sum(stat_exec) stat_exec, "
                 + "sum(delta_stat_cpu) / sum(delta_stat_exec) avg_stat_cpu, sum(delta_stat_exec) delta_stat_exec, "
                 + "0, '0', 0, sum(stat_prow) / sum(delta_stat_exec), 0, 0, "
-                + "sum(stat_elap) stat_elap, sum(delta_stat_cpu) / sum(delta_stat_exec) avg_stat_elap, 0, 'U', 0, 0 "
+                + "sum(stat_elap) stat_elap, sum(stat_elap) / sum(stat_exec) avg_stat_elap, 0, 'U', 0, 0 "
                 + " from  " + StandardVariables.getSchema() + ".DSC_AGGR_TEMP_RESULT group by stmt_hash_code");
 
         logger.info("TempAggr phase finished");

@@ -39,16 +39,17 @@ public class SpeedCollectReplayInfoRM {
 		
 		// Each distinct timestamp of the day is one collection run and is processed separately by
 		// DSCProcessing.
-		ResSetStmt rss = DB2Connector.executeSQLQuery("SELECT DISTINCT TS FROM " + StandardVariables.getSchema()
-				+ "." + "DSC_HISTORY_TEMP" + " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'");
-		ResultSet rs = rss.getResultSet();
-		int i = 1;
-		while (rs.next()) {
-			Timestamp ts = rs.getTimestamp(1);
-			DSCProcessing dscProcessing = new DSCProcessing(ts);
-			dscProcessing.start();
-			logger.info("Run #{} accomplished successfully.", i);
-			i++;
+		try (ResSetStmt rss = DB2Connector.executeSQLQuery("SELECT DISTINCT TS FROM " + StandardVariables.getSchema()
+				+ "." + "DSC_HISTORY_TEMP" + " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'")) {
+			ResultSet rs = rss.getResultSet();
+			int i = 1;
+			while (rs.next()) {
+				Timestamp ts = rs.getTimestamp(1);
+				DSCProcessing dscProcessing = new DSCProcessing(ts);
+				dscProcessing.start();
+				logger.info("Run #{} accomplished successfully.", i);
+				i++;
+			}
 		}
 	}
 
@@ -113,8 +114,7 @@ public class SpeedCollectReplayInfoRM {
 			// Delete current run from Database
 			if (successful)
 				DB2Connector.executeNonQuery("DELETE FROM " + StandardVariables.getSchema() + "."
-						+ "DSC_HISTORY_TEMP" + " WHERE TS between '" + tDate.toString()
-						+ " 00:00:00' and '" + tDate.toString() + " 23:59:59'");
+						+ "DSC_HISTORY_TEMP" + " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'");
 		}
 
 		// Returns the latest collected date even when its aggregation failed or was skipped.

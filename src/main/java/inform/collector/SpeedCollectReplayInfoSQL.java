@@ -38,18 +38,19 @@ public class SpeedCollectReplayInfoSQL {
 
 	/**
 	 * Processes every run in {@value #DSC_ISQL_HISTORY_TEMP_CPY} on the given date
-	 * up to the given time.
+	 * after the previous point up to the given time.
 	 * 
 	 * @throws SQLException
 	 *             on database errors
 	 * @return true if runs have been processed, false if there was nothing to process
 	 */
-	private static boolean speedCollectInnerReplay(Date tDate, CTime tTime) throws SQLException {
-		// The time bound is inclusive. Rows are not deleted here, so runs from earlier points of
-		// the same day match again at each later point.
+	private static boolean speedCollectInnerReplay(Date tDate, CTime fromTime, CTime tTime) throws SQLException {
+		// The time bound is inclusive. Rows are not deleted here, so the runs of earlier points of
+		// the same day are left out by the previous point, exclusive but for midnight.
+		String range = " WHERE DATE(TS) = '" + tDate.toString() + "'" + " and TIME(TS) <= '" + tTime + "'"
+				+ " and TIME(TS) " + ("00:00:00".equals(fromTime.toString()) ? ">=" : ">") + " '" + fromTime + "'";
 		Integer cnt = (Integer) DB2Connector.executeScalar(
-				"SELECT COUNT(DISTINCT TS) FROM " + StandardVariables.getSchema() + "." + DSC_ISQL_HISTORY_TEMP_CPY
-						+ " WHERE DATE(TS) = '" + tDate.toString() + "'" + " and TIME(TS) <= '" + tTime+"'");
+				"SELECT COUNT(DISTINCT TS) FROM " + StandardVariables.getSchema() + "." + DSC_ISQL_HISTORY_TEMP_CPY + range);
 
 		// Returning false lets the caller skip the aggregation without consuming a new id.
 		if (cnt == 0) {
@@ -57,16 +58,16 @@ public class SpeedCollectReplayInfoSQL {
 		}
 		logger.info("Replaying collected data: {} runs", cnt);
 
-		ResSetStmt rss = DB2Connector.executeSQLQuery("SELECT DISTINCT TS FROM " + StandardVariables.getSchema()
-				+ "." + DSC_ISQL_HISTORY_TEMP_CPY + " WHERE DATE(TS) = '" + tDate.toString() + "'"
-				+ " and TIME(TS) <= '" + tTime+"'");
-		ResultSet rs = rss.getResultSet();
-		int i = 1;
-		while (rs.next()) {
-			DSCProcessing dscProcessing = new DSCProcessing(rs.getTimestamp(1));
-			dscProcessing.start();
-			logger.info("Run #{} accomplished successfully.", i);
-			i++;
+		try (ResSetStmt rss = DB2Connector.executeSQLQuery("SELECT DISTINCT TS FROM " + StandardVariables.getSchema()
+				+ "." + DSC_ISQL_HISTORY_TEMP_CPY + range)) {
+			ResultSet rs = rss.getResultSet();
+			int i = 1;
+			while (rs.next()) {
+				DSCProcessing dscProcessing = new DSCProcessing(rs.getTimestamp(1));
+				dscProcessing.start();
+				logger.info("Run #{} accomplished successfully.", i);
+				i++;
+			}
 		}
 
 		return true;
@@ -154,7 +155,7 @@ public class SpeedCollectReplayInfoSQL {
 	private static Integer aggregate(TimeIntervall ti, Integer ts, Date tDate) throws SQLException {
 			// The same point is used for selecting runs and for building the aggregation
 			// timestamp.
-			boolean doAggr = speedCollectInnerReplay(tDate, ti.next(2));
+			boolean doAggr = speedCollectInnerReplay(tDate, ti.next(), ti.next(2));
 			Integer resultTs = ts;
 			
 			if (doAggr) {

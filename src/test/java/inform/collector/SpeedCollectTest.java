@@ -80,7 +80,9 @@ class SpeedCollectTest {
 		install("ANALYZE_DAY=" + LocalDate.now().getDayOfWeek().getValue());
 		// a snapshot of three days ago, as the collector would have written it
 		StandIn.execute(loc, "INSERT INTO INFORM.DSC_HISTORY_TEMP VALUES (CURRENT TIMESTAMP - 3 DAYS, '" + JOIN.replace("'", "''")
-				+ "', 0.5, 100, 'INFORM', 900, CURRENT TIMESTAMP - 4 DAYS, 100, 0.6, 'D')");
+				+ "', 0.5, 100, 'INFORM', 900, CURRENT TIMESTAMP - 4 DAYS, 100, 0.6, 'D')",
+				// the archived snapshot of a statement that is no longer in the cache
+				"INSERT INTO INFORM.DSC_HISTORY_ARCHIVE VALUES (777, CURRENT TIMESTAMP, 1.0, 10, 5, CURRENT TIMESTAMP, 10, 1.0)");
 		workload(0);
 		ProgramRun collect = ProgramRun.system(dir, "--speed-collect");
 		assertEquals(4, collect.code, collect.toString());
@@ -95,6 +97,10 @@ class SpeedCollectTest {
 		assertEquals(2, count("DSC_STMT_TS_MAPPING WHERE DBNAME = 'APP' AND STMT_HASH_CODE = " + hash));
 		assertEquals(1, count("DSC_STMT_TBL_MAPPING WHERE \"SCHEMA\" = 'APP' AND NAME = 'ITEMS' AND STMT_HASH_CODE = " + hash));
 		assertEquals(2, count("DSC_AGGR_HISTORY WHERE STMT_HASH_CODE = " + hash));
+		// the elapsed time of the snapshot of three days ago: 0.6 over 100 executions
+		assertEquals(0.006, ((Number) StandIn.scalar(loc, "SELECT AVG_STAT_ELAP FROM INFORM.DSC_AGGR_HISTORY"
+				+ " WHERE TIMESTAMP = 1 AND STMT_HASH_CODE = " + hash)).doubleValue(), 1e-6);
+		assertEquals(1, count("DSC_HISTORY_ARCHIVE WHERE STMT_HASH_CODE = 777"));
 
 		install("JUST_COLLECT=Y");
 		ProgramRun off = ProgramRun.system(dir, "--speed-aggregate");
@@ -117,8 +123,8 @@ class SpeedCollectTest {
 		assertEquals(0, r.code, r.toString());
 		assertTrue(r.out.contains("Replay date: " + LocalDate.now().minusDays(1) + " ( 1  /  12:00:00 )"), r.toString());
 		assertTrue(r.out.contains("rows to analyze"), r.toString());
-		// the points 12:00, 18:00 and 23:59 each have runs up to them: three aggregations of the day
-		assertEquals(3, count("DSC_PPROTOCOL"));
+		// the points 12:00 and 18:00 each have a run since the point before: two aggregations of the day
+		assertEquals(2, count("DSC_PPROTOCOL"));
 		assertEquals(1, count("DSC_AGGR_HISTORY WHERE TIMESTAMP = 1"));
 	}
 

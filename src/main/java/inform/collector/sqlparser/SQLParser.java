@@ -148,8 +148,8 @@ public class SQLParser {
 				return;
 			}
 			// undo all special replacements that were done before JSQLParser tackled the statement
-			tablesNamesFinder.getSqlStmtFeatureVector().setSqlStatement(undoChangesInGroupByClause(tablesNamesFinder.getSqlStmtFeatureVector().getSqlStatement()));
 			tablesNamesFinder.getSqlStmtFeatureVector().setSqlStatement(undoReplacementOfUnparsableSymbols(tablesNamesFinder.getSqlStmtFeatureVector().getSqlStatement()));
+			tablesNamesFinder.getSqlStmtFeatureVector().setSqlStatement(undoChangesInGroupByClause(tablesNamesFinder.getSqlStmtFeatureVector().getSqlStatement()));
 			
 			sqlStmtFeatureVector = tablesNamesFinder.getSqlStmtFeatureVector();
 		}
@@ -163,7 +163,7 @@ public class SQLParser {
 		sqlStatement = sqlStatement.replaceAll("SELECT (.*) INTO .*? FROM", "SELECT $1 FROM");
 		// A scalar subquery comparison becomes a membership test, so "A = (SELECT" turns into "A
 		// IN ( SELECT".
-		sqlStatement = sqlStatement.replaceAll("=\\s*\\(\\s*SELECT", " IN ( SELECT");
+		sqlStatement = sqlStatement.replaceAll("(?<![<>^!])=\\s*\\(\\s*SELECT", " IN ( SELECT");
 		sqlStatement = sqlStatement.replaceAll("QUERYNO [0-9]+", ""); // query number markers
 		// Host variables become parameter markers, so ":CUST_ID" turns into "?".
 		sqlStatement = sqlStatement.replaceAll("\\B:\\s*(\\S+)\\b", "?"); // :name could be either a cast or parameter marker
@@ -186,6 +186,7 @@ public class SQLParser {
 		sqlStatement = sqlStatement.replaceAll("FETCH FIRST ([0-9]+ ROWS|ROW|1 ROW) ONLY", "");
 		sqlStatement = sqlStatement.replaceAll("OPTIMIZE FOR ([0-9]+ ROWS|ROW|1 ROW)", "");
 		sqlStatement = sqlStatement.replaceAll("\\d{4}-\\d{2}-\\d{2}-\\d{2}.\\d{2}.\\d{2}\\.\\d{6}", "\\?");
+	    sqlStatement = sqlStatement.replaceAll("'\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}('|\\.\\d{6}')", "\\?");
 		// Runs after the timestamp rewrite, which needs the digits intact. A number after
 		// whitespace, such as " 12.5E3", becomes " 0 ".
 		sqlStatement = sqlStatement.replaceAll("\\s+[0-9]+((\\.|\\,)[0-9]+([eE][-+]?[0-9]+)?)?", " 0 ");  // parse all numbers including in exponent form
@@ -213,13 +214,12 @@ public class SQLParser {
 		    sqlStatement = sqlStatement.replaceAll(head + "LIKE", "$1 NOT LIKE ");
 		    sqlStatement = sqlStatement.replaceAll(head + "=", "$1 <> ");
 		    sqlStatement = sqlStatement.replaceAll(head + "<>", "$1 = ");
-		    sqlStatement = sqlStatement.replaceAll(head + ">", "$1 <= ");
-		    sqlStatement = sqlStatement.replaceAll(head + "<", "$1 >= ");
+		    sqlStatement = sqlStatement.replaceAll(head + ">(?!=)", "$1 <= ");
+		    sqlStatement = sqlStatement.replaceAll(head + "<(?!=)", "$1 >= ");
 		    sqlStatement = sqlStatement.replaceAll(head + ">=", "$1 < ");
 		    sqlStatement = sqlStatement.replaceAll(head + "<=", "$1 > ");
 	    }
 	    sqlStatement = GL.replace(sqlStatement, "ESCAPE ?", "");
-	    sqlStatement = sqlStatement.replaceAll("'\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}('|\\.\\d{6}')", "\\?");
 	    sqlStatement = sqlStatement.replace("!!", "||");
 	    sqlStatement = sqlStatement.replaceAll("\\) \\)", "\\)\\)");
 	    sqlStatement = sqlStatement.replaceAll("\\( \\(", "\\(\\(");

@@ -29,10 +29,14 @@ public class SQLParserTimeoutThread {
 	 */
 	private static final int TIMEOUT_THREAD = 2; // times out after 2 seconds
 	/**
-	 * One worker thread. Calls share the stmtText and sqlParser fields, so an instance serves one
-	 * parse at a time.
+	 * One worker thread, a daemon, so that an instance no longer used keeps no JVM alive. Calls
+	 * share the stmtText and sqlParser fields, so an instance serves one parse at a time.
 	 */
-	private ExecutorService executor = Executors.newFixedThreadPool(1);
+	private ExecutorService executor = Executors.newFixedThreadPool(1, r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 
 	/**
 	 * <p>Parse method. It calls off the Parser

@@ -64,6 +64,12 @@ class SQLParserTest {
 		assertEquals(SQLStmtFeatureVector.WITH, with.getSqlStatementType());
 		assertEquals(Set.of("APP.ORDERS", "APP.ITEMS"), with.getTables());
 
+		// a negated two-character comparison, and one with a scalar subquery
+		assertEquals(Set.of("APP.ORDERS"), parse("SELECT ID FROM APP.ORDERS WHERE NOT QTY >= 5").getTables());
+		SQLStmtFeatureVector scalar = parse("SELECT ID FROM APP.ORDERS WHERE QTY <= (SELECT MAX(QTY) FROM APP.ITEMS)");
+		assertEquals(Set.of("APP.ORDERS", "APP.ITEMS"), scalar.getTables());
+		assertTrue(scalar.getSqlStatement().contains("QTY <= (SELECT MAX(QTY)"), scalar.getSqlStatement());
+
 		assertNull(parse("CALL APP.PROC(?)"));
 		assertNull(parse("SET CURRENT SQLID = 'APP'"));
 	}
