@@ -125,16 +125,17 @@ public class CheckProcedure {
       // Collect dynamic replace detail information
       if ("1".equals(GetProperties.get("DYNAMIC_RESCHEDULE"))) {
         // print out REPLAC messages to look if replace is triggered and what happened
-        ResSetStmt res4 = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
+        try (ResSetStmt res4 = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
             + StandardVariables.getSchema()
-            + ".DSC_LOGGING WHERE LOGLEVEL = 'DEBUG' AND (MESSAGE LIKE 'UC4-Re%' OR MESSAGE LIKE 'Replac%') ORDER BY TIMESTAMP DESC FETCH FIRST 10 ROWS ONLY");
-        // Printed only when property DYNAMIC_RESCHEDULE is exactly "1". The query is limited to
-        // the newest 10 rows.
-        logger.info("\nLast Replacement Dates and Ratios:\n----------------------------------");
-        while (res4.getResultSet().next()) {
-          if (logger.isInfoEnabled()) {
-            logger.info("{}:{}", sdf.format(res4.getResultSet()
-                .getTimestamp(1)), res4.getResultSet().getString(2));
+            + ".DSC_LOGGING WHERE LOGLEVEL = 'DEBUG' AND (MESSAGE LIKE 'UC4-Re%' OR MESSAGE LIKE 'Replac%') ORDER BY TIMESTAMP DESC FETCH FIRST 10 ROWS ONLY")) {
+          // Printed only when property DYNAMIC_RESCHEDULE is exactly "1". The query is limited to
+          // the newest 10 rows.
+          logger.info("\nLast Replacement Dates and Ratios:\n----------------------------------");
+          while (res4.getResultSet().next()) {
+            if (logger.isInfoEnabled()) {
+              logger.info("{}:{}", sdf.format(res4.getResultSet()
+                  .getTimestamp(1)), res4.getResultSet().getString(2));
+            }
           }
         }
       }

@@ -163,9 +163,9 @@ public class Exit {
    */
   public static void silent(int code) {
     // We need to COMMIT or ROLLBACK the current transaction
-    if (exitCode < 8) {
-      // An accumulated exitCode below 8 commits; 8 or higher rolls back. The code argument does
-      // not affect this choice.
+    if (Math.max(code, exitCode) < 8) {
+      // The larger of code and the accumulated exitCode decides: below 8 commits, 8 or higher
+      // rolls back.
       DB2Connector.free(DB2Connector.FreeOptions.COMMIT);
     } else {
       DB2Connector.free(DB2Connector.FreeOptions.ROLLBACK);

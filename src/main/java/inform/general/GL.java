@@ -658,9 +658,9 @@ public class GL
         // The command itself is not logged: it may hold a password (--bind-jdbc-packages).
         try
         {            
-	        Process p = Runtime.getRuntime().exec(cmd);
-	        // Only stdout is logged, and only after the process has ended.
-	        p.waitFor();
+	        // stderr is discarded, so that neither pipe can fill up and stop the command
+	        Process p = new ProcessBuilder(cmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	        // Only stdout is logged, as it comes; the process is waited for once it is read.
 	
 	        // stdout
 	        BufferedReader reader =
@@ -672,6 +672,7 @@ public class GL
 	            logger.info(line);
 	            line = reader.readLine();
 	        }
+	        p.waitFor();
         }
         catch(Exception e)
         {
@@ -702,7 +703,7 @@ public class GL
 		{
 			logger.info("Writing file {} ", destination);
 		
-	        try (
+	        try (is;
 	        	PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(destination), Charset.defaultCharset() ));	        		 
 	        	) 
 	        {	        	

@@ -234,7 +234,7 @@ public class GetProperties
         cstmt.registerOutParameter(6, Types.INTEGER);
         cstmt.registerOutParameter(7, Types.VARCHAR);
         cstmt.execute();
-        try (ResultSet rs = cstmt.getResultSet())
+        try (cstmt; ResultSet rs = cstmt.getResultSet())
         {
           while (rs.next())
           {
@@ -280,21 +280,19 @@ public class GetProperties
    */
   private static void searchForPattern(String ret, String pattern, Map<String, String> hashMap)
   {
-    // Only a match after the first character of the line is taken, since pos must be greater than
-    // 0. The value runs from the first '=' after the match to the next blank: for "  IDADMDB =
+    // A match anywhere in the line is taken, the first column included. The value runs from the
+    // first '=' after the match to the next blank or the end of the line: for "  IDADMDB =
     // DB01 X" the stored value is "DB01".
     int pos = ret.indexOf(pattern);
-    if (pos > 0)
+    if (pos >= 0)
     {
       // take the value between the equals sign and the next blank
       String retV = ret.substring(pos + 1);
       pos = retV.indexOf('=');
       retV = retV.substring(pos + 1, retV.length()).trim();
       pos = retV.indexOf(' ');
-      // If no blank follows the value, indexOf returns -1 and substring throws. useAdminDsBrowse
-      // catches it, so the remaining lines and patterns of that browse are not read; keys already
-      // found stay in the map.
-      retV = retV.substring(0, pos);
+      // A value at the end of the line has no blank after it.
+      retV = pos < 0 ? retV : retV.substring(0, pos);
       hashMap.put(pattern, retV);
     }
   }

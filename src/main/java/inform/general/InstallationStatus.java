@@ -166,7 +166,7 @@ public class InstallationStatus {
 	 * @param st status
 	 * @return bool
 	 */
-	public static boolean containsStatus(InstStatus st) {
+	public static synchronized boolean containsStatus(InstStatus st) {
 		if (installationStatus == null) {
 			installationStatus = new InstallationStatus();
 		}

@@ -34,7 +34,8 @@ public class IsAliveCheck extends Thread {
 			GL.sleep(sleepTime);
 			Hours period = Hours.hoursBetween(startTime, DateTime.now());
 			int hours = period.getHours();
-			if (hours > killProcessAfterHours) {
+			// KILL_AFTER_HOURS unset or 0 never forces an exit
+			if (killProcessAfterHours > 0 && hours > killProcessAfterHours) {
 				if (++cnt == 1) {
 					Exit.abnormal("Exit forced by IsAliveCheck.");
 				} else {

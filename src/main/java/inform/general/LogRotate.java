@@ -69,8 +69,6 @@ public class LogRotate {
 
     private static void weeklyLogRotateISQLdetailImpl(int rollUpWeeks, String deleteStmt1) throws SQLException {
 
-        PProtocolWrapper protocolWrapper = PProtocolWrapper.getInstance();
-
         // The INSERT has no column list, so the select must match the column order of
         // DSC_AGGR_HIST_ROLLUP: year, month, week, date, then the aggregates.
         String weeklyRollUpStmt = "INSERT INTO " + ROLLUP_TABLE + " SELECT CAST(? AS SMALLINT), CAST(? AS SMALLINT), CAST(? AS SMALLINT), CAST(NULL AS DATE), ";
@@ -79,8 +77,9 @@ public class LogRotate {
         // iterate through weeks
         WeekOfYear wofFrom = new WeekOfYear().minusWeeks(rollUpWeeks);
 
-        // week of the oldest protocol entry
-        WeekOfYear wofTo = new WeekOfYear(protocolWrapper.getMinTimestamp().toLocalDateTime().toLocalDate());
+        // week of the oldest daily rollup row: the daily step has removed the older protocol rows
+        java.sql.Date oldestDay = (java.sql.Date) DB2Connector.executeScalar("select min(ts_dt) from " + ROLLUP_TABLE + " where ts_dt is not null");
+        WeekOfYear wofTo = new WeekOfYear(oldestDay == null ? LocalDate.now() : oldestDay.toLocalDate());
 
         //prepare all statements
         try (PreparedStatement rollUpStatement = DB2Connector.prepareStatement(weeklyRollUpStmt + MAIN_SELECT_CLAUSE + weeklyWhereCond);
@@ -89,7 +88,7 @@ public class LogRotate {
             // - aggregate the daily rollup entries of the week
             // - delete the daily rollup entries of the week
             int weeks = wofFrom.calcDiff(wofTo) + 1;
-            // Walks forward from the week of the oldest protocol entry. This loop runs one week
+            // Walks forward from the week of the oldest daily rollup row. This loop runs one week
             // more than the RM loop for the same calcDiff.
             WeekOfYear tWof = new WeekOfYear(wofTo);
             for (int i = 1; i <= weeks; i++) {
@@ -243,11 +242,11 @@ public class LogRotate {
         // aggregate the history per day and statement into DSC_AGGR_HIST_ROLLUP,
         // then delete the aggregated history and protocol entries
         String dailyRollupStmt = "insert into " + ROLLUP_TABLE + " "
-                + "select year(p.timestamp), month(p.timestamp), week_iso(p.timestamp), date(p.timestamp), " + MAIN_SELECT_CLAUSE
+                + "select " + TIMESTAMP_COLUMN_MAPPING + ", date(p.timestamp), " + MAIN_SELECT_CLAUSE
                 + StandardVariables.getSchema() + ".dsc_pprotocol p inner join " + StandardVariables.getSchema()
                 + ".DSC_AGGR_HISTORY h on p.id = h.timestamp "
                 + "where date(p.timestamp) < date( current timestamp - " + days + " days ) "
-                + "group by year(p.timestamp), month(p.timestamp), week_iso(p.timestamp), date(p.timestamp), stmt_hash_code";
+                + "group by " + TIMESTAMP_COLUMN_MAPPING + ", date(p.timestamp), stmt_hash_code";
         final String deleteStmt1 = DELETE_FROM_SCHEMA + ".DSC_AGGR_HISTORY h where exists  ( "
                 + "select id from "
                 + StandardVariables.getSchema()

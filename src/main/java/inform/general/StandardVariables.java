@@ -73,8 +73,8 @@ public class StandardVariables {
    */
   public static String getVersion() {
     Properties p = new Properties();
-    try {
-      p.load(StandardVariables.class.getResourceAsStream("/rm-version.properties"));
+    try (java.io.InputStream in = StandardVariables.class.getResourceAsStream("/rm-version.properties")) {
+      p.load(in);
     } catch (Exception e) {
       log.debug("Could not read version", e);
     }

@@ -11,6 +11,7 @@ import inform.StandIn;
 import java.io.File;
 import java.sql.Connection;
 import java.time.LocalDate;
+import java.time.temporal.IsoFields;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,9 +117,14 @@ class AnalyzeRunTest {
 	@Test
 	void infoSqlAggregationAnalysesAndRollsUpDailyThenWeekly() throws Exception {
 		install(60, "ANALYZE_DAY=" + LocalDate.now().getDayOfWeek().getValue(), "AggrPoints=06:00,23:00");
+		LocalDate old = LocalDate.now().minusDays(100);
 		StandIn.execute(loc, "DELETE FROM INFOMAT.INFOHIST",
 				"INSERT INTO INFORM.DSC_HISTORY_TEMP VALUES (CURRENT TIMESTAMP, 'SELECT TXT FROM APP.RISE WHERE ID = ?',"
-						+ " 0.5, 100, 'INFORM', 901, CURRENT TIMESTAMP, 100, 0.6, 'D')");
+						+ " 0.5, 100, 'INFORM', 901, CURRENT TIMESTAMP, 100, 0.6, 'D')",
+				// a daily rollup row of a day whose protocol rows an earlier rotation removed
+				"INSERT INTO INFORM.DSC_AGGR_HIST_ROLLUP (TS_YEAR, TS_MONTH, TS_KW, TS_DT, STMT_HASH_CODE, DELTA_STAT_EXEC)"
+						+ " VALUES (" + old.get(IsoFields.WEEK_BASED_YEAR) + ", " + old.getMonthValue() + ", "
+						+ old.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + ", CURRENT DATE - 100 DAYS, " + AnalysisData.RISE + ", 10)");
 		ProgramRun r = ProgramRun.systemAs("CREATOR", dir, "--speed-aggregate", "--replay-modus", "INFO_SQL");
 		assertEquals(0, r.code, r.toString());
 		assertTrue(r.out.contains("Phase 3 finished successfully."), r.toString());
@@ -126,5 +132,6 @@ class AnalyzeRunTest {
 		assertTrue(count("DSC_AGGR_HIST_ROLLUP WHERE TS_DT IS NOT NULL") > 0);
 		assertTrue(count("DSC_AGGR_HIST_ROLLUP WHERE TS_DT IS NULL AND TS_MONTH = 0") > 0);
 		assertEquals(0, count("DSC_PPROTOCOL WHERE TIMESTAMP < CURRENT TIMESTAMP - 15 DAYS"));
+		assertEquals(0, count("DSC_AGGR_HIST_ROLLUP WHERE TS_DT = CURRENT DATE - 100 DAYS"));
 	}
 }

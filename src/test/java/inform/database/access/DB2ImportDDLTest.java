@@ -125,6 +125,11 @@ class DB2ImportDDLTest {
 		ProgramRun r = run("--ddl-import");
 		assertEquals(0, r.code, r.toString());
 		assertTrue(r.out.contains("Creating  TABLE  \"RMFROMPARM\".\"DSC_LOGGING\""), r.toString());
+
+		// a member without sequence numbers, the key in the first column
+		Files.writeString(member.toPath(), "IDADMRM = RMCOLUMN1\n");
+		ProgramRun check = run("--check");
+		assertTrue(check.out.contains("TABLE \"RMCOLUMN1\".\"DSC_LOGGING\" does not exist."), check.toString());
 	}
 
 	@Test
