@@ -186,7 +186,7 @@ public class SQLParser {
 		sqlStatement = sqlStatement.replaceAll("FETCH FIRST ([0-9]+ ROWS|ROW|1 ROW) ONLY", "");
 		sqlStatement = sqlStatement.replaceAll("OPTIMIZE FOR ([0-9]+ ROWS|ROW|1 ROW)", "");
 		sqlStatement = sqlStatement.replaceAll("\\d{4}-\\d{2}-\\d{2}-\\d{2}.\\d{2}.\\d{2}\\.\\d{6}", "\\?");
-	    sqlStatement = sqlStatement.replaceAll("'\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}('|\\.\\d{6}')", "\\?");
+		sqlStatement = sqlStatement.replaceAll("'\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}('|\\.\\d{6}')", "\\?");
 		// Runs after the timestamp rewrite, which needs the digits intact. A number after
 		// whitespace, such as " 12.5E3", becomes " 0 ".
 		sqlStatement = sqlStatement.replaceAll("\\s+[0-9]+((\\.|\\,)[0-9]+([eE][-+]?[0-9]+)?)?", " 0 ");  // parse all numbers including in exponent form
