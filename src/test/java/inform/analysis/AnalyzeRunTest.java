@@ -118,7 +118,8 @@ class AnalyzeRunTest {
 	void infoSqlAggregationAnalysesAndRollsUpDailyThenWeekly() throws Exception {
 		install(60, "ANALYZE_DAY=" + LocalDate.now().getDayOfWeek().getValue(), "AggrPoints=06:00,23:00");
 		LocalDate old = LocalDate.now().minusDays(100);
-		StandIn.execute(loc, "DELETE FROM INFOMAT.INFOHIST",
+		// the logarithm of the cost, as the collector writes it
+		StandIn.execute(loc, "DELETE FROM INFOMAT.INFOHIST", "UPDATE INFORM.DSC_AGGR_HISTORY SET LOG_AVG_STAT_CPU = LN(LOG_AVG_STAT_CPU)",
 				"INSERT INTO INFORM.DSC_HISTORY_TEMP VALUES (CURRENT TIMESTAMP, 'SELECT TXT FROM APP.RISE WHERE ID = ?',"
 						+ " 0.5, 100, 'INFORM', 901, CURRENT TIMESTAMP, 100, 0.6, 'D')",
 				// a daily rollup row of a day whose protocol rows an earlier rotation removed
@@ -133,5 +134,7 @@ class AnalyzeRunTest {
 		assertTrue(count("DSC_AGGR_HIST_ROLLUP WHERE TS_DT IS NULL AND TS_MONTH = 0") > 0);
 		assertEquals(0, count("DSC_PPROTOCOL WHERE TIMESTAMP < CURRENT TIMESTAMP - 15 DAYS"));
 		assertEquals(0, count("DSC_AGGR_HIST_ROLLUP WHERE TS_DT = CURRENT DATE - 100 DAYS"));
+		// its rise lies in the fraction
+		assertEquals("N", StandIn.scalar(loc, "SELECT TREND FROM INFORM.DSC_STMT_INFO WHERE STMT_HASH_CODE = " + AnalysisData.RISE));
 	}
 }
