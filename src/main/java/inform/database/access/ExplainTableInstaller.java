@@ -63,7 +63,6 @@ public class ExplainTableInstaller {
 
          if (stmt.getInt(PARAM_POS_RC) != 0) {
             logger.info("Cannot create DSN_STATEMENT_CACHE_TABLE in schema  {} : {} ", targetSchema, stmt.getString(5));
-            stmt.close();
 
             return false;
          }
@@ -81,7 +80,6 @@ public class ExplainTableInstaller {
             if (stmt.getInt(PARAM_POS_RC) != 0) {
                logger.info("Cannot create alias for {}.DSN_STATEMENT_CACHE_TABLE in schema  {} : {}",
                   targetSchema, userSchema, stmt.getString(PARAM_POS_MESSAGE));
-               stmt.close();
 
                return false;
             }
@@ -89,7 +87,6 @@ public class ExplainTableInstaller {
             logger.info(SUCCESS);
          }
 
-         stmt.close();
          return true;
       } catch (SQLException e) {
          Util.logException(logger, e);
@@ -133,7 +130,6 @@ public class ExplainTableInstaller {
             logger.info(SUCCESS);
          }
 
-         stmt.close();
       } catch (SQLException e) {
          Util.logException(logger, e);
       }
