@@ -99,17 +99,9 @@ public class DecisionInfoRM extends Decision {
 				PreparedStatement psPointSet = DB2Connector.prepareStatement(
 						GL.preProcessSqlStatement(POINT_SET_SQL));
 				PreparedStatement psDecisionExpln = DB2Connector.prepareStatement(
-						GL.preProcessSqlStatement(
-								"INSERT INTO {SCHEMA}.DSC_DECISION_EXPLN "
-								+ " VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )"
-								));
+						GL.preProcessSqlStatement(DecisionWrapper.DECISION_EXPL_SQL));
 				PreparedStatement psWeightedChange = DB2Connector.prepareStatement(
-						GL.preProcessSqlStatement(
-								"SELECT SUM(FACTOR_CHANGE * WEIGHT) / SUM(WEIGHT), SUM(COST_CHANGE) "
-								+ "FROM {SCHEMA}.DSC_DECISION_EXPLN " 
-								+ " WHERE RULE_NAME = 'STMT_RESULT' "
-								+ "AND WEIGHT > 0 AND DBNAME = ? AND TSNAME = ? GROUP BY DBNAME, TSNAME"
-								));
+						GL.preProcessSqlStatement(DecisionWrapper.WEIGHTED_CHANGE_SQL));
 				) {
 			for (DatabaseDecisionEntry dce : dceCollection) {
 				// A failing entry does not stop the loop; it is only counted.

@@ -27,7 +27,7 @@ public class RescheduleSpeedCollect {
 
 		LocalDateTime currentDate = curDateTime;
 		double replRatio = calculateReplacementRatio();
-		Integer snapInterval = Integer.parseInt(GetProperties.get("SnapshotInterval"));
+		Integer snapInterval = Integer.parseInt(GetProperties.get(StandardVariables.SNAPSHOT_INTERVAL));
 		DecimalFormat f = new DecimalFormat("#0.00");
 
 		// Intervals outside 15..120 fall back to 60 before any adjustment.
@@ -49,7 +49,7 @@ public class RescheduleSpeedCollect {
 		}
 
 		// The adjusted interval is stored, so the next run adjusts from it.
-		GetProperties.set("SnapshotInterval", snapInterval.toString());
+		GetProperties.set(StandardVariables.SNAPSHOT_INTERVAL, snapInterval.toString());
 		outputRescheduleParameter(currentDate, f.format(replRatio));
 
 	}
@@ -57,7 +57,7 @@ public class RescheduleSpeedCollect {
 	private static void outputRescheduleParameter(LocalDateTime curDate, String ratio) {
 
 		LocalDateTime currentDate = curDate;
-		LocalDateTime endCollectDt = setTimeOnCurrentDate(GetProperties.get("EndCollectTime"));
+		LocalDateTime endCollectDt = setTimeOnCurrentDate(GetProperties.get(StandardVariables.END_COLLECT_TIME));
 		String msg;
 		// A next run after today's end time moves to the end time if that is still ahead,
 		// otherwise to tomorrow's start time.
@@ -66,7 +66,7 @@ public class RescheduleSpeedCollect {
 			if (currentDate.compareTo(endCollectDt) < 0)
 				currentDate = endCollectDt; // Past endCollectTime
 			else {
-				currentDate = setTimeOnCurrentDate(GetProperties.get("StartCollectTime"));
+				currentDate = setTimeOnCurrentDate(GetProperties.get(StandardVariables.START_COLLECT_TIME));
 				currentDate = currentDate.plusDays(1); // Start collect time tomorrow
 			}
 		}
@@ -126,7 +126,7 @@ public class RescheduleSpeedCollect {
 	}
 
 	public static void rescheduleStandard(LocalDateTime curDate) {
-		Integer snapInterval = Integer.parseInt(GetProperties.get("SnapshotInterval"));
+		Integer snapInterval = Integer.parseInt(GetProperties.get(StandardVariables.SNAPSHOT_INTERVAL));
 		LocalDateTime currentDate = curDate.plusMinutes(snapInterval);
 
 		// "?" marks that no ratio was computed. The stored interval is used without the 15..120

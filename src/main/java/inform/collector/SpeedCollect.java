@@ -95,7 +95,7 @@ public class SpeedCollect {
 		LocalDateTime currentDate = LocalDateTime.now();
 		doSpeedCollect();
 		// reschedule task appropriate to start dynamically (required for running with Fixed Delay)
-		if ("1".equals(GetProperties.get("DYNAMIC_RESCHEDULE"))) {
+		if ("1".equals(GetProperties.get(StandardVariables.DYNAMIC_RESCHEDULE))) {
 			// check if we need to be more aggressive
 			Integer cnt = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT TS) FROM " + StandardVariables.getSchema()+ ".DSC_HISTORY_TEMP");
 			// Two or more distinct runs still pending in DSC_HISTORY_TEMP switch to dynamic

@@ -123,7 +123,7 @@ public class CheckProcedure {
       printLastParseRatios(sdf, res3);
 
       // Collect dynamic replace detail information
-      if ("1".equals(GetProperties.get("DYNAMIC_RESCHEDULE"))) {
+      if ("1".equals(GetProperties.get(StandardVariables.DYNAMIC_RESCHEDULE))) {
         // print out REPLAC messages to look if replace is triggered and what happened
         try (ResSetStmt res4 = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
             + StandardVariables.getSchema()
@@ -174,8 +174,8 @@ public class CheckProcedure {
    */
   private static boolean checkExistenceDatabaseObjects() {
     DB2ImportDDL d = new DB2ImportDDL(false);
-    d.addScript("ddl-dsc.sql");
-    d.addScript("ddl-plan.sql");
+    d.addScript(StandardVariables.DDL_SCRIPT_DSC);
+    d.addScript(StandardVariables.DDL_SCRIPT_PLAN);
     List<String> errorMsgs = d.checkForMissingObjects(true);
     return errorMsgs.isEmpty();
   }

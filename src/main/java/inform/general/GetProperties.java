@@ -72,7 +72,7 @@ public class GetProperties
     standardProperties.put("SYSIBM_SCHEMA", "SYSIBM");
     standardProperties.put("ProcessHistoryTime", "20:00");
     standardProperties.put("BatchEntries", "200");
-    standardProperties.put("DYNAMIC_RESCHEDULE", "0");
+    standardProperties.put(StandardVariables.DYNAMIC_RESCHEDULE, "0");
   }
 
   /**

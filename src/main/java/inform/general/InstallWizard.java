@@ -377,7 +377,7 @@ public class InstallWizard
       out.println("ENCODING_PLAN=" + (confProps.encoding == null ? "D" : confProps.encoding.toUpperCase()));
       out.println("USE_JDBC_TYPE4=" + 1);
       // The dots are removed, so "1.2.2" is written as 122.
-      out.println(String.format("DB_SCHEMA_VERSION=%s", GL.replace("1.2.2", ".", "")));
+      out.println(String.format("DB_SCHEMA_VERSION=%s", GL.replace(StandardVariables.SCHEMA_VERSION, ".", "")));
       // additional settings for mode mapping
       if (StandardVariables.getReplayModus() == StandardVariables.ReplayModus.INFO_SQL)
       {

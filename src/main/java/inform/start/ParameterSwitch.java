@@ -157,7 +157,7 @@ public class ParameterSwitch implements IParameterSwitch {
 		StandardVariables.setPropertiesFile(instanceName);
 		StandardVariables.setSystemName(GL.subStringByLength(instanceName, 0, 4));
 		System.setProperty("dbSys",StandardVariables.getSystemName());
-		StandardVariables.setErrorLogFile(String.format("%s-%s.log", "InfoRM",
+		StandardVariables.setErrorLogFile(String.format("%s-%s.log", StandardVariables.INFORM_LOG_PREFIX,
 				  	  										StandardVariables.getSystemName()));
 	}
 	
@@ -257,9 +257,9 @@ public class ParameterSwitch implements IParameterSwitch {
 	public void writeOutOption() {
 		// This option has no installation status, so the script and config files can be written
 		// out before any instance is configured.
-		GL.copyInternalFileToFilesystem("ddl-dsc.sql");
-		GL.copyInternalFileToFilesystem("ddl-plan.sql");
-		GL.copyInternalFileToFilesystem("info-rm.ini");
+		GL.copyInternalFileToFilesystem(StandardVariables.DDL_SCRIPT_DSC);
+		GL.copyInternalFileToFilesystem(StandardVariables.DDL_SCRIPT_PLAN);
+		GL.copyInternalFileToFilesystem(StandardVariables.SAMPLE_INI_FILE);
 		Exit.silent(0);
 	}
 	
@@ -354,7 +354,7 @@ public class ParameterSwitch implements IParameterSwitch {
 				Exit.silent(0);
 			}
 			
-			DB2DatabaseDump.replayDump("dump.zip",targetSchema);
+			DB2DatabaseDump.replayDump(StandardVariables.DUMP_FILENAME,targetSchema);
 		}
 
 		// -----------------------------------------------------------------------------------------

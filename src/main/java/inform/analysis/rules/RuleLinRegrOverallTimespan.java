@@ -1,5 +1,7 @@
 package inform.analysis.rules;
 
+import inform.general.StandardVariables;
+
 public class RuleLinRegrOverallTimespan extends RuleLinRegrOverallTimespanBasic {
 
 	@Override
@@ -15,7 +17,7 @@ public class RuleLinRegrOverallTimespan extends RuleLinRegrOverallTimespanBasic 
 
 		// First narrows to the last 28 days. If more than MINIMUM_ELEMENTS points lie there, the
 		// start moves to the last reorg start.
-		pointSet.setBoundaries(lastTimestamp - 28.0, lastTimestamp);
+		pointSet.setBoundaries(lastTimestamp - StandardVariables.MAXIMAL_ANALYZE_DAYS, lastTimestamp);
 
 		if (pointSet.getSize() > MINIMUM_ELEMENTS) {
 			pointSet.setBoundaries(lastReorgTimespan.getMin(), pointSet.getMaxX());

@@ -108,7 +108,7 @@ public class SQLParser {
 			} catch (JSQLParserException ex) {
 				// Only SELECT ... FROM and WITH statements get retries. Any other failed parse
 				// leaves no vector and throws nothing.
-				if ( (sqlStatement.startsWith("SELECT") && sqlStatement.contains(FROM)) 
+				if ( (sqlStatement.startsWith(SELECT) && sqlStatement.contains(FROM)) 
 						|| sqlStatement.startsWith("WITH")) {
 					if (sqlStatement.startsWith(SELECT)) {
 						String tstr = GL.findBetween(sqlStatement, SELECT, FROM);
@@ -259,7 +259,7 @@ public class SQLParser {
 	private void parseMergeStatement(String stmt) {
 		sqlStmtFeatureVector = new SQLStmtFeatureVector();
 		sqlStmtFeatureVector.setTables(new HashSet<String>());
-		sqlStmtFeatureVector.setSqlStatementType('M');
+		sqlStmtFeatureVector.setSqlStatementType(SQLStmtFeatureVector.MERGE);
 		String pt = GL.getNextWordAfter(stmt, "MERGE INTO");
 		sqlStmtFeatureVector.getTables().add(pt);
 		String token1 = GL.getBetweenWords(stmt, USING, " ON ").replace("(", "");
@@ -525,7 +525,7 @@ public class SQLParser {
 			if (status) {
 				result = result.replaceAll(m.group(2), "_"+m.group(2));
 			}
-		} while (status && cnt < 10);
+		} while (status && cnt < MAX_REPEAT);
 		return result;
 	}
 	

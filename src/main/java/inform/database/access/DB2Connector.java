@@ -300,13 +300,13 @@ public class DB2Connector {
 
 	public static void importDDLScripts(final boolean dropObjects, final boolean withoutPlan, final boolean exitOnError) {
 		DB2ImportDDL d = new DB2ImportDDL(dropObjects);
-		d.addScript("ddl-dsc.sql");
+		d.addScript(StandardVariables.DDL_SCRIPT_DSC);
 		int failures = 0;
 		if (!withoutPlan) {
 			if (!ExplainTableInstaller.install()) {
 				failures++;
 			}
-			d.addScript("ddl-plan.sql");
+			d.addScript(StandardVariables.DDL_SCRIPT_PLAN);
 		}
 		failures += d.executeScripts();
 
@@ -322,8 +322,8 @@ public class DB2Connector {
 
 	public static DB2ImportDDL getStandardImports(final boolean dropObjects) {
 		DB2ImportDDL d = new DB2ImportDDL(dropObjects);
-		d.addScript("ddl-dsc.sql");
-		d.addScript("ddl-plan.sql");
+		d.addScript(StandardVariables.DDL_SCRIPT_DSC);
+		d.addScript(StandardVariables.DDL_SCRIPT_PLAN);
 		return d;
 	}
 

@@ -98,7 +98,7 @@ public class DB2DatabaseDump {
         Iterator<TableWhere> i = arrayTableList.iterator();
            
         ZipOutputStream zipOut = null;
-        try ( FileOutputStream fos = new FileOutputStream("dump.zip");) { 
+        try ( FileOutputStream fos = new FileOutputStream(StandardVariables.DUMP_FILENAME);) { 
           
             zipOut =new ZipOutputStream(fos);
             while (i.hasNext()) {
@@ -275,8 +275,8 @@ public class DB2DatabaseDump {
 
     private static void importDDLScriptForReplay(String schema) {
         DB2ImportDDL d = new DB2ImportDDL(false);
-        d.addScript("ddl-dsc.sql");
-        d.addScript("ddl-infohist.sql");
+        d.addScript(StandardVariables.DDL_SCRIPT_DSC);
+        d.addScript(StandardVariables.DDL_SCRIPT_INFOHIST);
         d.setImportJustTables(true);
         d.setTargetSchema(schema);
         d.setInfoHistTargetSchema(schema);

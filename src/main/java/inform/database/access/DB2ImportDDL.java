@@ -420,8 +420,8 @@ public class DB2ImportDDL {
 	public static void generateHashCodes() //only for creating hashcode lists in ddl schema
 	{
 		DB2ImportDDL d = new DB2ImportDDL(false);
-		d.addScript("ddl-dsc.sql");
-		d.addScript("ddl-plan.sql");
+		d.addScript(StandardVariables.DDL_SCRIPT_DSC);
+		d.addScript(StandardVariables.DDL_SCRIPT_PLAN);
 		d.getHashCodes();
 	}
 

@@ -62,7 +62,7 @@ public class ExplainTableInstaller {
          stmt.execute();
 
          if (stmt.getInt(PARAM_POS_RC) != 0) {
-            logger.info("Cannot create DSN_STATEMENT_CACHE_TABLE in schema  {} : {} ", targetSchema, stmt.getString(5));
+            logger.info("Cannot create DSN_STATEMENT_CACHE_TABLE in schema  {} : {} ", targetSchema, stmt.getString(PARAM_POS_MESSAGE));
 
             return false;
          }
@@ -125,7 +125,7 @@ public class ExplainTableInstaller {
          stmt.execute();
 
          if (stmt.getInt(PARAM_POS_RC) != 0) {
-            logger.info("Cannot drop DSN_STATEMENT_CACHE_TABLE in schema  {} : {}", targetSchema, stmt.getString(5));
+            logger.info("Cannot drop DSN_STATEMENT_CACHE_TABLE in schema  {} : {}", targetSchema, stmt.getString(PARAM_POS_MESSAGE));
          } else {
             logger.info(SUCCESS);
          }

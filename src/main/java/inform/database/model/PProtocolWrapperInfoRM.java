@@ -1,6 +1,7 @@
 package inform.database.model;
 
 import inform.general.GL;
+import inform.general.StandardVariables;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -116,7 +117,7 @@ public class PProtocolWrapperInfoRM extends PProtocolWrapper {
     @Override
     public int getAnalyzeStartFromID() {
         // Analysis covers the last 28 day IDs. The result is negative when fewer days exist.
-        return maxId - 28;
+        return maxId - StandardVariables.MAXIMAL_ANALYZE_DAYS;
     }
 
     @Override
