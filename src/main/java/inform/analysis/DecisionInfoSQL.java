@@ -116,7 +116,7 @@ public class DecisionInfoSQL extends Decision {
 
 		PointSet p = generatePointSetOnStmt(query, stmtHashCode);
 
-		double avgCpuCost = AggrHistoryWrapper.getInitialStatCpuByHashCode(stmtHashCode, "LOG_AVG_STAT_CPU");
+		double avgCpuCost = AggrHistoryWrapper.getInitialStatCpuByHashCode(stmtHashCode, column);
 
 		DecisionForStmt decForStmt = decideOnPointSet(new DBTSName(notNeeded, notNeeded), stmtHashCode, p, i, avgCpuCost, null);
 		return decForStmt.getDecisionList();

@@ -291,11 +291,10 @@ public class DSCProcessing {
             String queryType = String.valueOf(sc.sqlStmtFeatureVector.getSqlStatementType());
             CSVArrayList<DBTSName> dbtsTemp = GL.addSchemaToTableName(sc.schema, sc.sqlStmtFeatureVector.getTables().toString());
             String isPrepStmt = (sc.sqlStmtFeatureVector.getIsPreparedStmt() == Tristate.TRUE) ? "Y" : "N";
-            String statementType = sc.statementType;
 
             // History insert and delete are batched only once statement info exists or has been
             // batched. Otherwise the parameters set above are dropped without batching this row.
-            if (updateTableMap(statements, dbtsTemp, sc.queryHashCode, sc.sqlStmtFeatureVector.getSqlStatement(), isPrepStmt, queryType, statementType)) {
+            if (updateTableMap(statements, dbtsTemp, sc.queryHashCode, sc.sqlStmtFeatureVector.getSqlStatement(), isPrepStmt, queryType, sc.statementType)) {
                 statements.psInsert.addBatch();
 
                 // Remove older history entries of this statement

@@ -473,8 +473,6 @@ public class SpeedAggregate {
 
     private void execUpd1(final int id, PreparedStatement psUpd1, final Integer vStmtHashCode, final PerformanceValues tempValue, boolean vFirstOcc, VStat vStat,
             int vDeltaTimestmp) {
-        float temp1;
-        float temp2;
         // Nothing is written for a first occurrence. Such a row keeps timestamp 0, so finalizeRun
         // removes it.
         if (!vFirstOcc) {
@@ -485,11 +483,8 @@ public class SpeedAggregate {
                 // This scales the current average against the DSC_STMT_INFO baseline, so the
                 // baseline value maps to 1000. For example, a baseline of 2.0 and a current
                 // average of 3.0 give 1500.
-                temp1 = 1000 / vStat.cpuInit * tempValue.vAvgStatCpu;
-                temp2 = 1000 / vStat.elapInit * tempValue.vAvgStatElap;
-
-                psUpd1.setFloat(3, temp1);
-                psUpd1.setFloat(8, temp2);
+                psUpd1.setFloat(3, 1000 / vStat.cpuInit * tempValue.vAvgStatCpu);
+                psUpd1.setFloat(8, 1000 / vStat.elapInit * tempValue.vAvgStatElap);
                 psUpd1.setInt(4, id);
                 psUpd1.setLong(5, tempValue.vStatProw);
                 psUpd1.setFloat(6, vStat.cpuInitPl);

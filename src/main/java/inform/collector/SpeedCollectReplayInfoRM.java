@@ -33,14 +33,14 @@ public class SpeedCollectReplayInfoRM {
 	private static void speedCollectInnerReplay(Date tDate) throws SQLException {
 		// The count is only logged. The query below selects the runs that are actually processed.
 		Integer cnt = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT TS) FROM "
-				+ StandardVariables.getSchema() + "." + "DSC_HISTORY_TEMP"
+				+ StandardVariables.getSchema() + ".DSC_HISTORY_TEMP"
 				+ " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'");
 		logger.info("Replaying collected data: {} runs", cnt);
 		
 		// Each distinct timestamp of the day is one collection run and is processed separately by
 		// DSCProcessing.
 		try (ResSetStmt rss = DB2Connector.executeSQLQuery("SELECT DISTINCT TS FROM " + StandardVariables.getSchema()
-				+ "." + "DSC_HISTORY_TEMP" + " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'")) {
+				+ ".DSC_HISTORY_TEMP WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'")) {
 			ResultSet rs = rss.getResultSet();
 			int i = 1;
 			while (rs.next()) {
@@ -68,7 +68,7 @@ public class SpeedCollectReplayInfoRM {
 		// get all available date in speed collect table
 
 		try (ResSetStmt rss = DB2Connector.executeSQLQuery("WITH TEMP1 AS (SELECT DISTINCT CAST(TS AS DATE) AS DT FROM " 
-				+ StandardVariables.getSchema() + "." + "DSC_HISTORY_TEMP" + ") SELECT * FROM TEMP1 ORDER BY DT")) {
+				+ StandardVariables.getSchema() + ".DSC_HISTORY_TEMP) SELECT * FROM TEMP1 ORDER BY DT")) {
 
 			ResultSet rs = rss.getResultSet();
 			while (rs.next()) {
@@ -86,11 +86,11 @@ public class SpeedCollectReplayInfoRM {
 			int ts = PProtocolWrapper.getInstance().getLogicalIdForTimestamp(tDate);
 			// check if all previous day overviews are there, we need to have at least one run of speedCollect within one day
 			int cnt = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
-					+ StandardVariables.getSchema() + "." + "DSC_AGGR_HISTORY"
+					+ StandardVariables.getSchema() + ".DSC_AGGR_HISTORY"
 					+ " WHERE TIMESTAMP >= " + ts);
 			
 			 int cnt2 =(Integer)DB2Connector.executeScalar("SELECT COUNT(*) FROM "
-					 	+ StandardVariables.getSchema() + "." + "DSC_PPROTOCOL"
+					 	+ StandardVariables.getSchema() + ".DSC_PPROTOCOL"
 						+ " WHERE ID >= " + ts);
 			 
 			// A day is replayed only if it has a positive logical id and neither DSC_AGGR_HISTORY
@@ -113,8 +113,8 @@ public class SpeedCollectReplayInfoRM {
 			}
 			// Delete current run from Database
 			if (successful)
-				DB2Connector.executeNonQuery("DELETE FROM " + StandardVariables.getSchema() + "."
-						+ "DSC_HISTORY_TEMP" + " WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'");
+				DB2Connector.executeNonQuery("DELETE FROM " + StandardVariables.getSchema()
+						+ ".DSC_HISTORY_TEMP WHERE CAST(TS AS DATE) = '" + tDate.toString() + "'");
 		}
 
 		// Returns the latest collected date even when its aggregation failed or was skipped.

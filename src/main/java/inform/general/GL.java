@@ -462,6 +462,9 @@ public class GL
     	return tmp;        
     }
     
+    /** One reader for all prompts: a reader of its own per prompt would read ahead the answers to the next ones. */
+    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
+
     /**
      * Reads a line from standard input. If notEmpty is true and a blank line
      * is entered, the user is asked once more.
@@ -469,17 +472,13 @@ public class GL
      * @param notEmpty whether a blank line triggers a second prompt
      * @return the line read
      */
-    /** One reader for all prompts: a reader of its own per prompt would read ahead the answers to the next ones. */
-    private static final BufferedReader STDIN = new BufferedReader(new InputStreamReader(System.in));
-
     public static String readLine(boolean notEmpty)
     {
         String line = "";
-        BufferedReader in = STDIN;
 
         try
         {
-            line = in.readLine();
+            line = STDIN.readLine();
             
             // Only one retry is made; a second blank line is returned as it is. At end of input
             // readLine returns null.
@@ -487,7 +486,7 @@ public class GL
             {
                 String separator = System.lineSeparator();
                 logger.info("{}Blank lines not valid. Please enter again.",separator);
-                line = in.readLine();
+                line = STDIN.readLine();
             }
         } 
         catch (IOException e)

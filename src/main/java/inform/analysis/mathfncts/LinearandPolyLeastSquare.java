@@ -40,7 +40,7 @@ public class LinearandPolyLeastSquare extends RegressionAnalysis
     @Override
     public void execute()
     {
-        // Points go through LeastSquares' limit, so at most 74 of them enter the fit.
+        // Points go through LeastSquares' limit, so at most 75 of them enter the fit.
         for ( int i = 0; i < pointSet.getSize(); i++ )
         {
             leastSquare.addPointTen(pointSet.get(i).getX(), pointSet.get(i).getY());

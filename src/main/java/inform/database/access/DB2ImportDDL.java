@@ -490,9 +490,7 @@ public class DB2ImportDDL {
 
 		if(createObjects)
 		{
-			int result = createObjects();
-
-			return result;
+			return createObjects();
 		}
 
 		return 0;

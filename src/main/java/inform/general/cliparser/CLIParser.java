@@ -242,10 +242,10 @@ public class CLIParser {
     // Ascending by sorting. The sort is stable, so ties keep the HashMap's iteration order, which
     // is unspecified.
     Collections.sort(sortedPOList, (o1, o2) -> {
-      if(((SortedParsedOptions) o1).sorting < ((SortedParsedOptions) o2).sorting) {
+      if(o1.sorting < o2.sorting) {
         return -1;
       }
-      if(((SortedParsedOptions) o1).sorting > ((SortedParsedOptions) o2).sorting) {
+      if(o1.sorting > o2.sorting) {
         return 1;
       }
       return 0;
