@@ -43,10 +43,7 @@ public class TrendInfoSQL {
 
 	// statements with a positive trend so far, and statements whose trend has already been written
 	private HashSet<Integer> posTrendStmtList = new HashSet<>();
-	/**
-	 * Holds every statement already written, positive or negative, not only negative ones.
-	 */
-	private HashSet<Integer> negTrendStmtList = new HashSet<>();
+	private HashSet<Integer> writtenTrendStmtList = new HashSet<>();
 
 	private static final Logger logger = LogManager.getLogger(TrendInfoSQL.class);
 
@@ -95,14 +92,14 @@ public class TrendInfoSQL {
 		maxBatchCnt = Integer.parseInt(GetProperties.get("BatchEntries"));
 
 		// Attach the rules and run them
-		DecisionInfoSQL dec2 = new DecisionInfoSQL(DecisionInfoSQL.PointSetMode.AGGREGATED);
-		dec2.addRule(new RuleLast5DaysInfoSQL());
+		DecisionInfoSQL decision = new DecisionInfoSQL(DecisionInfoSQL.PointSetMode.AGGREGATED);
+		decision.addRule(new RuleLast5DaysInfoSQL());
 		
 		// set trend for all rows to be updated to "unknown" before starting
 		resetLastTrendRun();
 
 		try (
-				PreparedStatement prepDecision = StatementHelper.prepareStatement(dec2.getQueryString()); // regular parameters filled in decideOnStmt
+				PreparedStatement prepDecision = StatementHelper.prepareStatement(decision.getQueryString()); // regular parameters filled in decideOnStmt
 
 				PreparedStatement updateInfoPrep = StatementHelper.prepareStatement(updateInfoString);
 				PreparedStatement updateHistPrep = StatementHelper.prepareStatement(updateHistString);
@@ -110,7 +107,7 @@ public class TrendInfoSQL {
 
 			// Loop through list of statements to analyze
 			for (Integer stmt : stmtList) {
-				List<DecisionEntity> tempDecList = dec2.decideOnStmt(prepDecision, stmt);
+				List<DecisionEntity> tempDecList = decision.decideOnStmt(prepDecision, stmt);
 
 				checkDecisionListAndUpdate(updateInfoPrep, updateHistPrep, tempDecList, stmt);
 
@@ -229,7 +226,7 @@ public class TrendInfoSQL {
 			int stmtHashCode) {
 
 		// skip statements whose trend has already been written
-		if (!negTrendStmtList.contains(stmtHashCode)) {
+		if (!writtenTrendStmtList.contains(stmtHashCode)) {
 			try {
 				// Both statements get the same values. The history update only touches rows with
 				// TIMESTAMP between stAnalyzeId and endAnalyzeId inclusive.
@@ -265,7 +262,7 @@ public class TrendInfoSQL {
 
 			// The statement is marked even if adding to the batch failed, so later calls for it do
 			// nothing.
-			negTrendStmtList.add(stmtHashCode);
+			writtenTrendStmtList.add(stmtHashCode);
 		}
 	}
 }

@@ -394,10 +394,10 @@ public class SpeedAggregate {
             }
             logger.info("Processed {} items", entryCount);
 
-        } catch (final Exception ex5) {
+        } catch (final Exception e) {
             // A failure while preparing the statements stops the program. Errors for single
             // entries are logged inside processMapEntry instead.
-            Exit.abnormal("Aggregation task could not be completed.", "transformGeneratedData(ex5)", ex5);
+            Exit.abnormal("Aggregation task could not be completed.", "transformGeneratedData(ex5)", e);
         }
     }
 

@@ -62,13 +62,13 @@ public class CheckProcedure {
     sdf.applyPattern("dd-MMM HH:mm");
 
     // The following section runs are preparing values for the logger
-    Integer size = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
+    Integer cacheSize = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
         + StandardVariables.getSchema() + ".DSN_STATEMENT_CACHE_TABLE");
-    Integer size2 = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT(TIMESTAMP)) FROM "
+    Integer aggrHistoryRuns = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT(TIMESTAMP)) FROM "
         + StandardVariables.getSchema() + ".DSC_AGGR_HISTORY");
-    Integer size3 = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT(TS)) FROM "
+    Integer historyTempRuns = (Integer) DB2Connector.executeScalar("SELECT COUNT(DISTINCT(TS)) FROM "
         + StandardVariables.getSchema() + ".DSC_HISTORY_TEMP");
-    Integer size4 = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
+    Integer viewSize = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
         + StandardVariables.getSchema() + ".DSC_V_DSN_STATEMENT_CACHE_TABLE WHERE STAT_EXEC > 0");
 
     // Status and metadata values are printed here
@@ -84,8 +84,8 @@ public class CheckProcedure {
     logger.info("Default Charset= {}", Charset.defaultCharset());
     logger.info("IFCID 318 Enabled? {}", ((DB2Connector.isIFCIDEnabled("318")) ? "TRUE" : "FALSE"));
     logger.info("IFCID 400 Enabled? {}", ((DB2Connector.isIFCIDEnabled("400")) ? "TRUE" : "FALSE"));
-    logger.info("DynamicStatementCache Size: {}", size);
-    logger.info("View DSC_V_DSN...-size: {}", size4);
+    logger.info("DynamicStatementCache Size: {}", cacheSize);
+    logger.info("View DSC_V_DSN...-size: {}", viewSize);
 
     // PProtocol information
     logger.info("MinTS PProtocol: {}", pw.getMinTimestamp());
@@ -99,8 +99,8 @@ public class CheckProcedure {
     logger.info("IsWeekend(MaxTS)? {}", pw.isWeekend(pw.getMaxID()));
 
     // Table sizes printed
-    logger.info("Distinct TS (AGGR_HISTORY): {}", size2);
-    logger.info("Distinct TS (HIST_TEMP): {}", size3);
+    logger.info("Distinct TS (AGGR_HISTORY): {}", aggrHistoryRuns);
+    logger.info("Distinct TS (HIST_TEMP): {}", historyTempRuns);
 
     // Error log details come before the database object check and the data dumps.
     dumpErrorLog(sdf);
@@ -109,32 +109,32 @@ public class CheckProcedure {
     checkExistenceDatabaseObjects();
     
     // more data is requested and dump in a separate data dump section
-    try (ResSetStmt res = DB2Connector.executeSQLQuery("with temp1 as (SELECT TIMESTAMP, COUNT(*) as cnt FROM "
+    try (ResSetStmt aggrHistoryEntries = DB2Connector.executeSQLQuery("with temp1 as (SELECT TIMESTAMP, COUNT(*) as cnt FROM "
         + StandardVariables.getSchema() + ".DSC_AGGR_HISTORY WHERE TIMESTAMP > "
         + (pw.getMaxID() - lastDumps)
         + " GROUP BY TIMESTAMP), temp2 as (select t.timestamp, p.timestamp as p_timestamp, t.cnt from temp1 t, "
         + StandardVariables.getSchema() + ".DSC_PPROTOCOL p where t.timestamp = p.id ) select * from temp2");
-        ResSetStmt res2 = DB2Connector.executeSQLQuery("SELECT TS, COUNT(*) FROM "
+        ResSetStmt historyTempEntries = DB2Connector.executeSQLQuery("SELECT TS, COUNT(*) FROM "
         + StandardVariables.getSchema() + ".DSC_HISTORY_TEMP GROUP BY TS ORDER BY TS DESC");
-        ResSetStmt res3 = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
+        ResSetStmt parseRatios = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
         + StandardVariables.getSchema()
         + ".DSC_LOGGING WHERE LOGLEVEL = 'INFO' AND MESSAGE LIKE 'Success parsed:%' ORDER BY TIMESTAMP DESC")) {
       // analyze ratios are written to the log here
-      printLastParseRatios(sdf, res3);
+      printLastParseRatios(sdf, parseRatios);
 
       // Collect dynamic replace detail information
       if ("1".equals(GetProperties.get(StandardVariables.DYNAMIC_RESCHEDULE))) {
         // print out REPLAC messages to look if replace is triggered and what happened
-        try (ResSetStmt res4 = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
+        try (ResSetStmt replacements = DB2Connector.executeSQLQuery("SELECT TIMESTAMP, MESSAGE FROM "
             + StandardVariables.getSchema()
             + ".DSC_LOGGING WHERE LOGLEVEL = 'DEBUG' AND (MESSAGE LIKE 'UC4-Re%' OR MESSAGE LIKE 'Replac%') ORDER BY TIMESTAMP DESC FETCH FIRST 10 ROWS ONLY")) {
           // Printed only when property DYNAMIC_RESCHEDULE is exactly "1". The query is limited to
           // the newest 10 rows.
           logger.info("\nLast Replacement Dates and Ratios:\n----------------------------------");
-          while (res4.getResultSet().next()) {
+          while (replacements.getResultSet().next()) {
             if (logger.isInfoEnabled()) {
-              logger.info("{}:{}", sdf.format(res4.getResultSet()
-                  .getTimestamp(1)), res4.getResultSet().getString(2));
+              logger.info("{}:{}", sdf.format(replacements.getResultSet()
+                  .getTimestamp(1)), replacements.getResultSet().getString(2));
             }
           }
         }
@@ -146,19 +146,19 @@ public class CheckProcedure {
 
       // The filter is TIMESTAMP > maxID - lastDumps. For example, max ID 100 and lastDumps 7 give
       // IDs 94..100, so at most 7 rows.
-      while (res.getResultSet().next()) {
+      while (aggrHistoryEntries.getResultSet().next()) {
         if (logger.isInfoEnabled()) {
           // Columns of temp2 are ID, protocol timestamp and count. Printing 1, 3, 2 matches the
           // ID/COUNT/TS header. substring(0, 16) requires the timestamp text to have at least 16
           // characters, otherwise StringIndexOutOfBoundsException.
-          logger.info("{} \t {} \t {}", res.getResultSet().getString(1), res.getResultSet().getString(3), res.getResultSet().getString(2).substring(0, 16));
+          logger.info("{} \t {} \t {}", aggrHistoryEntries.getResultSet().getString(1), aggrHistoryEntries.getResultSet().getString(3), aggrHistoryEntries.getResultSet().getString(2).substring(0, 16));
         }
       }
 
-      printLastHistoryTempEntries(sdf, res2);
+      printLastHistoryTempEntries(sdf, historyTempEntries);
 
-      // Runs inside the try, so res, res2 and res3 are still open while the decision statistics
-      // are queried.
+      // Runs inside the try, so aggrHistoryEntries, historyTempEntries and parseRatios are still
+      // open while the decision statistics are queried.
       printDecisionStatistics();
     }
 
@@ -180,22 +180,22 @@ public class CheckProcedure {
     return errorMsgs.isEmpty();
   }
 
-  private static void printLastParseRatios(SimpleDateFormat sdf, ResSetStmt res3)
+  private static void printLastParseRatios(SimpleDateFormat sdf, ResSetStmt parseRatios)
       throws SQLException {
     logger.info("\nLast 5 Parse Ratios:\n----------------------------");
     int rowCount = 0;
     // The query has no row limit; Java stops after 5 rows. next() is evaluated before the count
     // test, so the cursor moves one row past the last printed.
-    while (res3.getResultSet().next() && rowCount < 5) {
+    while (parseRatios.getResultSet().next() && rowCount < 5) {
       if (logger.isInfoEnabled()) {
-        logger.info("{}:{}", sdf.format(res3.getResultSet().getTimestamp(1)), res3.getResultSet()
+        logger.info("{}:{}", sdf.format(parseRatios.getResultSet().getTimestamp(1)), parseRatios.getResultSet()
             .getString(2));
       }
       ++rowCount;
     }
   }
 
-  private static void printLastHistoryTempEntries(SimpleDateFormat sdf, ResSetStmt res2)
+  private static void printLastHistoryTempEntries(SimpleDateFormat sdf, ResSetStmt historyTempEntries)
       throws SQLException {
     logger.info("\nDSC_HISTORY_TEMP last 3 entries dump");
     logger.info("TS\t\tCOUNT");
@@ -204,9 +204,9 @@ public class CheckProcedure {
     int rowCount = 0;
 
     // Same limit pattern with 3 rows. TS DESC puts the newest entries first.
-    while (res2.getResultSet().next() && rowCount < 3) {
+    while (historyTempEntries.getResultSet().next() && rowCount < 3) {
       if (logger.isInfoEnabled()) {
-        logger.info("{} \t {}", sdf.format(res2.getResultSet().getTimestamp(1)), res2
+        logger.info("{} \t {}", sdf.format(historyTempEntries.getResultSet().getTimestamp(1)), historyTempEntries
             .getResultSet().getString(2));
       }
       ++rowCount;

@@ -40,28 +40,28 @@ public class MMapFile {
 
         @Override
         public boolean hasNext() {
-            return offset < cb.limit();
+            return offset < buffer.limit();
         }
 
         @Override
         public String next() {
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
-            if (offset >= cb.limit())
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            if (offset >= buffer.limit())
                 throw new NoSuchElementException();
-            while (offset < cb.limit()) {
-                byte c = cb.get(offset);
+            while (offset < buffer.limit()) {
+                byte c = buffer.get(offset);
                 if (c == '\n') {
                     ++offset;
                     break;
                 }
                 if (c != '\r') {
-                    sb.write(c);
+                    line.write(c);
                 }
                 ++offset;
             }
             try {
                 // Bytes are decoded with the platform default charset, not strictly ASCII.
-                return sb.toString(Charset.defaultCharset().toString());
+                return line.toString(Charset.defaultCharset().toString());
             } catch (UnsupportedEncodingException e) {
                 Util.logException(logger, e);
                 return "";
@@ -74,7 +74,7 @@ public class MMapFile {
         }
     }
 
-    private ByteBuffer cb;
+    private ByteBuffer buffer;
     private long numLines = -1;
     long size;
 
@@ -86,7 +86,7 @@ public class MMapFile {
         try (FileInputStream fis = new FileInputStream(new File(file))) {
             FileChannel fc = fis.getChannel();
             size = fc.size();
-            cb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+            buffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
             fc.close();
         }
     }
@@ -101,7 +101,7 @@ public class MMapFile {
             return numLines;
         long cnt = 0;
         for (int i = 0; i < size; i++) {
-            if (cb.get(i) == '\n')
+            if (buffer.get(i) == '\n')
                 ++cnt;
         }
         numLines = cnt;
@@ -117,7 +117,7 @@ public class MMapFile {
         long cnt = 0;
         long i;
         for (i = size - 1; i >= 0; i--) {
-            if (cb.get((int) i) == '\n') {
+            if (buffer.get((int) i) == '\n') {
                 ++cnt;
                 if (cnt == lines + 1)
                     break;

@@ -124,17 +124,17 @@ public class Upgrade {
 
     @UpgradeAnnotation(version = 41)
     public boolean upgrade041() {
-        String stmt = String.format("select stmt_hash_code, aff_tables, aff_tspace, dbname, tsname, tables, schema from %s.DSC_STMT_INFO", StandardVariables.getSchema());
-        String stmt2 = String.format("insert into %s.DSC_STMT_TBL_MAPPING values ( ?, ?, ? ) ", StandardVariables.getSchema());
-        String stmt3 = String.format("insert into %s.DSC_STMT_TS_MAPPING values ( ?, ?, ? ) ", StandardVariables.getSchema());
+        String selectStmtInfo = String.format("select stmt_hash_code, aff_tables, aff_tspace, dbname, tsname, tables, schema from %s.DSC_STMT_INFO", StandardVariables.getSchema());
+        String insertTableMapping = String.format("insert into %s.DSC_STMT_TBL_MAPPING values ( ?, ?, ? ) ", StandardVariables.getSchema());
+        String insertTablespaceMapping = String.format("insert into %s.DSC_STMT_TS_MAPPING values ( ?, ?, ? ) ", StandardVariables.getSchema());
 
         // Failures are logged and reported as false, which applyUpgradeList treats as a failed
         // step.
         try {
             // ONE STATEMENT FOR EVERY INSERT - MAXIMUM DATA REUSE POSSIBLE
-            try (PreparedStatement ps2 = DB2Connector.prepareStatement(stmt2);
-                 PreparedStatement ps3 = DB2Connector.prepareStatement(stmt3);
-                 ResSetStmt rss = DB2Connector.executeSQLQuery(stmt)) {
+            try (PreparedStatement insertTableMappingStmt = DB2Connector.prepareStatement(insertTableMapping);
+                 PreparedStatement insertTablespaceMappingStmt = DB2Connector.prepareStatement(insertTablespaceMapping);
+                 ResSetStmt rss = DB2Connector.executeSQLQuery(selectStmtInfo)) {
 
                 ResultSet rs = rss.getResultSet();
 
@@ -144,7 +144,7 @@ public class Upgrade {
                 GL.throwExceptionOnFalse(DB2Connector.truncateTable("DSC_STMT_TS_MAPPING"));
 
                 while (rs.next()) {
-                    handleStmtInfoRow(rs, ps2, ps3);
+                    handleStmtInfoRow(rs, insertTableMappingStmt, insertTablespaceMappingStmt);
                 }
             }
 
@@ -207,10 +207,10 @@ public class Upgrade {
     public boolean upgrade056() throws ExecutionNotSuccessfulException {
         // This must match the varchar(8051) cast in the view below.
         int length = 8051;
-        String s1 = StatementHelper.prepareString("DROP VIEW {SCHEMA}.DSC_V_DSN_STATEMENT_CACHE_TABLE");
-        String s2 = StatementHelper.prepareString("CREATE VIEW \"{SCHEMA}\".\"DSC_V_DSN_STATEMENT_CACHE_TABLE\" AS SELECT UPPER(CAST(stmt_text as varchar(8051))) AS STMT_TEXT, STAT_CPU, STAT_EXEC, STAT_PROW, SCHEMA, STMT_ID, CACHED_TS, STAT_ELAP FROM {SCHEMA}.DSN_STATEMENT_CACHE_TABLE");
-        DB2Connector.executeNonQuery(s1); // DOES NOT ALWAYS EXIST...
-        GL.throwExceptionOnFalse(DB2Connector.executeNonQuery(s2));
+        String dropView = StatementHelper.prepareString("DROP VIEW {SCHEMA}.DSC_V_DSN_STATEMENT_CACHE_TABLE");
+        String createView = StatementHelper.prepareString("CREATE VIEW \"{SCHEMA}\".\"DSC_V_DSN_STATEMENT_CACHE_TABLE\" AS SELECT UPPER(CAST(stmt_text as varchar(8051))) AS STMT_TEXT, STAT_CPU, STAT_EXEC, STAT_PROW, SCHEMA, STMT_ID, CACHED_TS, STAT_ELAP FROM {SCHEMA}.DSN_STATEMENT_CACHE_TABLE");
+        DB2Connector.executeNonQuery(dropView); // DOES NOT ALWAYS EXIST...
+        GL.throwExceptionOnFalse(DB2Connector.executeNonQuery(createView));
 
         String stmtTextColumn = "STMT_TEXT";
         GL.throwExceptionOnFalse(DB2Connector.alterTableColumnVarCharLength("DSC_HISTORY_TEMP", stmtTextColumn, length));

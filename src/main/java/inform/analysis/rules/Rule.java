@@ -129,14 +129,14 @@ public abstract class Rule
         
         // Whole weeks come from the digits before the '.' of the quotient: 15 days give 2.14...,
         // so 4 weekend days.
-        double d1 = ((endDay - startDay) / 7.0);
-        String t1 = Double.toString(d1);
+        double weeks = ((endDay - startDay) / 7.0);
+        String weeksText = Double.toString(weeks);
     
-        endOff = t1.indexOf('.');
+        endOff = weeksText.indexOf('.');
     
         int retVal = 0;
         // volle Wochen * 2 Wochenendtage
-        int dOff = Integer.parseInt(GL.substring(t1, endOff)) * 2;
+        int dOff = Integer.parseInt(GL.substring(weeksText, endOff)) * 2;
              
         day1 = calcDate(startDay);
         day2 = calcDate(endDay);

@@ -260,28 +260,28 @@ public class SQLParser {
 		sqlStmtFeatureVector = new SQLStmtFeatureVector();
 		sqlStmtFeatureVector.setTables(new HashSet<String>());
 		sqlStmtFeatureVector.setSqlStatementType(SQLStmtFeatureVector.MERGE);
-		String pt = GL.getNextWordAfter(stmt, "MERGE INTO");
-		sqlStmtFeatureVector.getTables().add(pt);
-		String token1 = GL.getBetweenWords(stmt, USING, " ON ").replace("(", "");
-		token1 = GL.getNextWordAfter(token1, USING);
-		if (SELECT.equals(token1) && depth == 0) {
+		String target = GL.getNextWordAfter(stmt, "MERGE INTO");
+		sqlStmtFeatureVector.getTables().add(target);
+		String source = GL.getBetweenWords(stmt, USING, " ON ").replace("(", "");
+		source = GL.getNextWordAfter(source, USING);
+		if (SELECT.equals(source) && depth == 0) {
 			SQLParser sp = null;
-			String token3 = GL.getBetweenFirstandLastWord(GL.getBetweenWords(stmt, USING, " ON "), "(", ")");
+			String subselect = GL.getBetweenFirstandLastWord(GL.getBetweenWords(stmt, USING, " ON "), "(", ")");
 			try {
-				sp = new SQLParser(token3, 1);
+				sp = new SQLParser(subselect, 1);
 				for (String table: sp.sqlStmtFeatureVector.getTables()) {
 				    sqlStmtFeatureVector.getTables().add(table);
 				}
-				sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY SELECTED TABLE(S) %s", pt,
+				sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY SELECTED TABLE(S) %s", target,
 		    			   GL.removeBrackets(sp.sqlStmtFeatureVector.getTables().toString())));
 			} catch (JSQLParserException e) {
 				Util.logException(logger, e);
 			}
-		} else if (token1.startsWith("VALUES")) {
-			sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY VALUES", pt)); 
+		} else if (source.startsWith("VALUES")) {
+			sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY VALUES", target)); 
 		} else {
-			sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY TABLE %s", pt, token1)); 
-			sqlStmtFeatureVector.getTables().add(token1);
+			sqlStmtFeatureVector.setSqlStatement(String.format("MERGE INTO %s BY TABLE %s", target, source)); 
+			sqlStmtFeatureVector.getTables().add(source);
 		}		
 	}
 	

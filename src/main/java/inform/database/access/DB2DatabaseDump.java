@@ -66,7 +66,7 @@ public class DB2DatabaseDump {
     private ArrayList<String> arrayFileList = new ArrayList<>();
     
     // Column index to DB2 type name
-    private static Map<Integer, String> hMap;
+    private static Map<Integer, String> columnTypes;
     
     private static Map<String,Integer> typeMap = new HashMap<>(); // DB2 type to sql.Types map
     
@@ -292,7 +292,7 @@ public class DB2DatabaseDump {
         
         try (FileReader f = new FileReader(filename, StandardCharsets.UTF_8); CSVReader reader = new CSVReader(f, ';', '"', 1);) {   
            
-            boolean hmapSet=false;
+            boolean columnTypesSet=false;
             String[] row = reader.readNext();            
             
             // Create empty PreparedStatement which will be used for setting column values and batch operations later;
@@ -301,9 +301,9 @@ public class DB2DatabaseDump {
 
                 while(row != null) {
                     
-                    if ( !hmapSet ) {
-                        hMap = DB2Connector.describeTable(new DBTSName(schema, table));
-                        hmapSet = true;
+                    if ( !columnTypesSet ) {
+                        columnTypes = DB2Connector.describeTable(new DBTSName(schema, table));
+                        columnTypesSet = true;
                     }
 
                     setSqlInsStmtValues(ps, row);
@@ -346,7 +346,7 @@ public class DB2DatabaseDump {
             for ( int i = 1; i <= row.length; i++) {
 
                 boolean valNull = false;
-                String type = hMap.get(i);
+                String type = columnTypes.get(i);
 
                 if ( ("".equals(row[i-1])) || row [i-1] == null ) {
                     valNull = true;

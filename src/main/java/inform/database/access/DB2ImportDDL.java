@@ -55,7 +55,7 @@ public class DB2ImportDDL {
 	private static final String[] simpleCreateStmts = new String[] {TABLE, "INDEX", UNIQUE_INDEX, "VIEW", "PROCEDURE" };
 
 	// parsed items
-	private HashMap<String,Integer> hashCodesSet;	
+	private HashMap<String,Integer> hashCodes;	
 	private ArrayList<DB2ImportEntry> arrList;
 	private HashSet<KeyValuePair> replaceList;
 	private ArrayList<String> recreateObjects;
@@ -106,7 +106,7 @@ public class DB2ImportDDL {
 	{
 		this.arrList = new ArrayList<>();
 		this.replaceList = new HashSet<>();
-		this.hashCodesSet = new HashMap<>();
+		this.hashCodes = new HashMap<>();
 		this.allowedObjects = new ArrayList<>();
 		this.dropObjects = dropObjects;
 
@@ -504,7 +504,7 @@ public class DB2ImportDDL {
 		{
 			// Names are compared without quotes, matching the keys of processHashCodeLine. A name
 			// without a listed hash counts as a mismatch.
-			if(this.hashCodesSet.get(ie.name.replace("\"","")) == null || this.hashCodesSet.get(ie.name.replace("\"","")).intValue() != getHashCodeOfString(ie.body))
+			if(this.hashCodes.get(ie.name.replace("\"","")) == null || this.hashCodes.get(ie.name.replace("\"","")).intValue() != getHashCodeOfString(ie.body))
 			{
 				String name = ie.name.replace("\"","");
 				// Statement cache tables, table spaces and aux tables never cause a hash failure.
@@ -790,7 +790,7 @@ public class DB2ImportDDL {
 			Pattern p = Pattern.compile(".*--HashCode ([A-Z0-9\\._{}-]+)\\s*=\\s*([0-9-]+).*$", Pattern.DOTALL);
 			Matcher m = p.matcher(line);
 			if(m.matches())
-				this.hashCodesSet.put(m.group(1), Integer.parseInt(m.group(2)));
+				this.hashCodes.put(m.group(1), Integer.parseInt(m.group(2)));
 		}
 		catch(Exception e)
 		{

@@ -14,12 +14,12 @@ public class ExecuteBatchHelper {
 
 	private static final Logger logger = LogManager.getLogger(ExecuteBatchHelper.class);
 
-	private HashMap<PreparedStatement,Integer> hMap;	
+	private HashMap<PreparedStatement,Integer> batchCounts;	
 	private int maxBatchCnt;
 
 	public ExecuteBatchHelper()
 	{
-		this.hMap = new LinkedHashMap<>(); 
+		this.batchCounts = new LinkedHashMap<>(); 
 
 		// BatchEntries must be a positive integer. A missing or non-numeric value fails here, and
 		// 0 makes the modulo below throw.
@@ -28,7 +28,7 @@ public class ExecuteBatchHelper {
 
 	public void execute(PreparedStatement ps, boolean logUpdate) throws SQLException
 	{
-		Integer counter = hMap.get(ps);
+		Integer counter = batchCounts.get(ps);
 
 		if(counter == null)
 			counter = Integer.valueOf(0);
@@ -47,7 +47,7 @@ public class ExecuteBatchHelper {
 			ps.executeBatch();
 		}
 
-		hMap.put(ps, counter);		
+		batchCounts.put(ps, counter);		
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class ExecuteBatchHelper {
 	 */
 	public void executeBatchAll() throws SQLException 
 	{
-		for(PreparedStatement ps : hMap.keySet()) 
+		for(PreparedStatement ps : batchCounts.keySet()) 
 			ps.executeBatch();
 
-		hMap.clear();
+		batchCounts.clear();
 	}
 }

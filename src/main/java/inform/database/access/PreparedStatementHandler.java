@@ -13,12 +13,12 @@ import java.util.Map;
 public class PreparedStatementHandler implements InvocationHandler {
    private PreparedStatement p;
    private String preparedStatement;
-   private HashMap<Object, Object> hMap;
+   private HashMap<Object, Object> boundValues;
 
    public PreparedStatementHandler(PreparedStatement ps, String preparedStatement) {
       this.p = ps;
       this.preparedStatement = preparedStatement;
-      hMap = new HashMap<>();
+      boundValues = new HashMap<>();
    }
 
    @Override
@@ -28,12 +28,12 @@ public class PreparedStatementHandler implements InvocationHandler {
       // repeated index overwrites the earlier value, and HashMap order means output is not sorted
       // by index.
       if (m.getName().startsWith("set") && args.length > 1) {
-         hMap.put(args[0], args[1]);
+         boundValues.put(args[0], args[1]);
       } else if (m.getName().startsWith("clearParameters")) {
-         hMap.clear();
+         boundValues.clear();
       } else if (m.getName().startsWith("toString")) {
          StringBuilder stringBuilder = new StringBuilder();
-         for (Map.Entry<Object, Object> e: hMap.entrySet()) {
+         for (Map.Entry<Object, Object> e: boundValues.entrySet()) {
             stringBuilder.append(stringBuilder.length() > 0 ? ", " : "");
             stringBuilder.append(e.getKey());
             stringBuilder.append(" -> ");
