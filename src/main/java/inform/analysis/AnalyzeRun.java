@@ -291,15 +291,15 @@ public class AnalyzeRun {
 	 * failures are logged and still return true.
 	 */
 	public static boolean updateReorgBedOnDecisionTable() {
-		final String stmt = "SELECT DISTINCT DBNAME, TSNAME FROM " + StandardVariables.getSchema()
+		final String selectOpenTablespaces = "SELECT DISTINCT DBNAME, TSNAME FROM " + StandardVariables.getSchema()
 				+ ".DSC_DECISION WHERE REORGBED IS NULL";
-		final String stmt2 = "SELECT MAX(INTERVALL_TO) FROM " + StandardVariables.getSchema() + ".DSC_DECISION";
-		final String stmt3 = "UPDATE " + StandardVariables.getSchema()
+		final String selectLastIntervall = "SELECT MAX(INTERVALL_TO) FROM " + StandardVariables.getSchema() + ".DSC_DECISION";
+		final String updateReorgBed = "UPDATE " + StandardVariables.getSchema()
 				+ ".DSC_DECISION SET REORGBED = ? WHERE DBNAME = ? AND TSNAME = ?";
 		ArrayList<DBTSName> tList;
-		Integer maxI = (Integer) DB2Connector.executeScalar(stmt2);
+		Integer maxI = (Integer) DB2Connector.executeScalar(selectLastIntervall);
 		tList = new ArrayList<>();
-		try (ResSetStmt rs = DB2Connector.executeSQLQuery(stmt);
+		try (ResSetStmt rs = DB2Connector.executeSQLQuery(selectOpenTablespaces);
 				ResultSet rss = rs.getResultSet();){
 
 			while (rss.next()) {
@@ -313,7 +313,7 @@ public class AnalyzeRun {
 		}
 
 		if (!tList.isEmpty()) {
-			try (PreparedStatement ps = DB2Connector.prepareStatement(stmt3)) {
+			try (PreparedStatement ps = DB2Connector.prepareStatement(updateReorgBed)) {
 				String rb;
 				InfoHistWrapper iw = InfoHistWrapper.getInstance();
 				Timestamp ts = PProtocolWrapper.getInstance().getTimestampForId(maxI);

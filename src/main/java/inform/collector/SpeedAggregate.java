@@ -367,7 +367,7 @@ public class SpeedAggregate {
                 + " and timestamp = 0";
 
         final String stmt3 = "SELECT AVG_STAT_CPU, AVG_STAT_CPU_PER_LINE, AVG_STAT_ELAP FROM " + StandardVariables.getSchema() + ".DSC_STMT_INFO WHERE STMT_HASH_CODE = ?";
-        final String insStmt = "UPDATE " + StandardVariables.getSchema() + ".DSC_STMT_INFO "
+        final String baselineStmt = "UPDATE " + StandardVariables.getSchema() + ".DSC_STMT_INFO "
                 + "SET  AVG_STAT_CPU = ?, AVG_STAT_CPU_PER_LINE = ? , AVG_STAT_ELAP = ? " + "WHERE STMT_HASH_CODE = ?";
 
         try (
@@ -375,7 +375,7 @@ public class SpeedAggregate {
                 PreparedStatement ps2 = DB2Connector.prepareStatement(stmt3);
                 PreparedStatement psUpd1 = DB2Connector.prepareStatement(updateStmt1);
                 PreparedStatement psUpd2 = DB2Connector.prepareStatement(updateStmt2);
-                PreparedStatement psIns = DB2Connector.prepareStatement(insStmt);) {
+                PreparedStatement psBaseline = DB2Connector.prepareStatement(baselineStmt);) {
 
             logger.info("Processing entryMap with {} items", hMap.size());
             Iterator<Map.Entry<Integer, PerformanceValues>> i = hMap.entrySet().iterator();
@@ -385,7 +385,7 @@ public class SpeedAggregate {
             while (i.hasNext()) {
                 Map.Entry<Integer, PerformanceValues> temp = i.next();
 
-                processMapEntry(id, ps, ps2, psUpd1, psUpd2, psIns, temp);
+                processMapEntry(id, ps, ps2, psUpd1, psUpd2, psBaseline, temp);
                 entryCount++;
                 if (entryCount % chunkSize == 0) {
                     logger.info("Processed {} items", entryCount);
@@ -412,7 +412,7 @@ public class SpeedAggregate {
     }
 
     private void processMapEntry(final int id, PreparedStatement ps, PreparedStatement ps2, PreparedStatement psUpd1, PreparedStatement psUpd2,
-            PreparedStatement psIns, Map.Entry<Integer, PerformanceValues> temp) throws SQLException {
+            PreparedStatement psBaseline, Map.Entry<Integer, PerformanceValues> temp) throws SQLException {
         final Integer vStmtHashCode = temp.getKey();
         final PerformanceValues tempValue = temp.getValue();
 
@@ -450,7 +450,7 @@ public class SpeedAggregate {
             } else {
                 // This is a new statement. It gets fixed log values of 1000, and its current
                 // averages become the baseline in DSC_STMT_INFO.
-                execUpd2Ins(id, psUpd2, psIns, vStmtHashCode, tempValue);
+                execUpd2AndBaseline(id, psUpd2, psBaseline, vStmtHashCode, tempValue);
             }
         } catch (final Exception e) {
             Util.logException(logger, e);
@@ -500,7 +500,7 @@ public class SpeedAggregate {
         }
     }
 
-    private void execUpd2Ins(final int id, PreparedStatement psUpd2, PreparedStatement psIns, final Integer vStmtHashCode, final PerformanceValues tempValue) {
+    private void execUpd2AndBaseline(final int id, PreparedStatement psUpd2, PreparedStatement psBaseline, final Integer vStmtHashCode, final PerformanceValues tempValue) {
         try {
 
             psUpd2.clearParameters();
@@ -510,13 +510,13 @@ public class SpeedAggregate {
             psUpd2.setInt(3, vStmtHashCode);
             psUpd2.execute();
 
-            psIns.setFloat(1, tempValue.vAvgStatCpu);
+            psBaseline.setFloat(1, tempValue.vAvgStatCpu);
             // vStatProw is at least 1 here because processStmtResultRow replaces a count of 0 by
             // 1.
-            psIns.setFloat(2, tempValue.vAvgStatCpu / tempValue.vStatProw);
-            psIns.setFloat(3, tempValue.vAvgStatElap);
-            psIns.setInt(4, vStmtHashCode);
-            psIns.execute();
+            psBaseline.setFloat(2, tempValue.vAvgStatCpu / tempValue.vStatProw);
+            psBaseline.setFloat(3, tempValue.vAvgStatElap);
+            psBaseline.setInt(4, vStmtHashCode);
+            psBaseline.execute();
 
         } catch (final Exception e) {
             Util.logException(logger, e);

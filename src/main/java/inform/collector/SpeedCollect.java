@@ -200,9 +200,9 @@ public class SpeedCollect {
 			DB2Connector.truncateTable("SSC_STATIC_SQL");
 			// call infostp proc
 			String callInfostpSql = GL.preProcessSqlStatement("CALL {SCHEMA}.INFOSTP (?, ?, ?, ?, ?, ?, ?, ?)");
-			CallableStatement statement = DB2Connector.prepareCall(callInfostpSql);
-			statement.setString("dsname", GetProperties.get("DSNAME"));
-			statement.setString("volser", GetProperties.get("VOLSER"));
+			CallableStatement infostpStatement = DB2Connector.prepareCall(callInfostpSql);
+			infostpStatement.setString("dsname", GetProperties.get("DSNAME"));
+			infostpStatement.setString("volser", GetProperties.get("VOLSER"));
 			String ssid;
 			// The DB2SSID property takes precedence over the subsystem id read from the server.
 			if (GetProperties.exists("DB2SSID")) {
@@ -210,35 +210,35 @@ public class SpeedCollect {
 			} else {
 				ssid = (String) DB2Connector.executeScalar("SELECT GETVARIABLE('SYSIBM.SSID') FROM SYSIBM.SYSDUMMY1"); 
 			}
-			statement.setString("db2ssid", ssid);
-			statement.setString("useplan", GetProperties.get("USEPLAN"));
-			statement.setString("authid", GetProperties.get("AUTHID"));
-			statement.setString("reserved1", GetProperties.get("RESERVED1"));
-			statement.setString("reserved2", GetProperties.get("RESERVED2"));
-			statement.registerOutParameter("rc", Types.CHAR);
-			statement.executeUpdate();
+			infostpStatement.setString("db2ssid", ssid);
+			infostpStatement.setString("useplan", GetProperties.get("USEPLAN"));
+			infostpStatement.setString("authid", GetProperties.get("AUTHID"));
+			infostpStatement.setString("reserved1", GetProperties.get("RESERVED1"));
+			infostpStatement.setString("reserved2", GetProperties.get("RESERVED2"));
+			infostpStatement.registerOutParameter("rc", Types.CHAR);
+			infostpStatement.executeUpdate();
 			// Index 8 is the last placeholder, the one registered as rc.
-			String rc1 = statement.getString(8);
-			statement.close();
-			logger.info("INFOSTP returned rc: {}", rc1);
+			String infostpRc = infostpStatement.getString(8);
+			infostpStatement.close();
+			logger.info("INFOSTP returned rc: {}", infostpRc);
 			// A non-zero return code raises the exit code to 4 but still lets INFOPDCI run.
-			if (Integer.valueOf(rc1)  != 0){
+			if (Integer.valueOf(infostpRc)  != 0){
 				Exit.increaseExitCode(4);
 			}
 
 			// call infopdci proc
 			String callInfoPdciSql = GL.preProcessSqlStatement("CALL {SCHEMA}.INFOPDCI (?, ?, ?, ?)");
-			CallableStatement statement_pdci = DB2Connector.prepareCall(callInfoPdciSql);
-			statement_pdci.setString("idadmrm", GetProperties.get("IDADMRM"));
-			statement_pdci.setString("dsname", GetProperties.get("DSNAME"));
-			statement_pdci.setString("trcopt", GetProperties.get("TRCOPT"));
-			statement_pdci.registerOutParameter("rc", Types.CHAR);
-			statement_pdci.executeUpdate();
+			CallableStatement infopdciStatement = DB2Connector.prepareCall(callInfoPdciSql);
+			infopdciStatement.setString("idadmrm", GetProperties.get("IDADMRM"));
+			infopdciStatement.setString("dsname", GetProperties.get("DSNAME"));
+			infopdciStatement.setString("trcopt", GetProperties.get("TRCOPT"));
+			infopdciStatement.registerOutParameter("rc", Types.CHAR);
+			infopdciStatement.executeUpdate();
 			// Index 4 is the last placeholder, registered as rc.
-			String rc2 = statement_pdci.getString(4);
-			statement_pdci.close();
-			logger.info("INFOPDCI returned rc: {}", rc2);
-			if (Integer.valueOf(rc2)  != 0){
+			String infopdciRc = infopdciStatement.getString(4);
+			infopdciStatement.close();
+			logger.info("INFOPDCI returned rc: {}", infopdciRc);
+			if (Integer.valueOf(infopdciRc)  != 0){
 				Exit.increaseExitCode(4);
 			}
 
