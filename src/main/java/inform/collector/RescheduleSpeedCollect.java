@@ -108,14 +108,14 @@ public class RescheduleSpeedCollect {
 				ResSetStmt rss = DB2Connector.executeSQLQuery(resSetQuery);
 				PreparedStatement ps = DB2Connector.prepareStatement(stmt);
 				) {
-			// Rows arrive newest first, so t2 is the latest snapshot and t1 the one before it.
+			// Rows arrive newest first: the latest snapshot, then the one before it.
 			// Swapping them changes what the ratio measures.
 			rss.getResultSet().next();
-			Timestamp t2 = rss.getResultSet().getTimestamp(1);
+			Timestamp latestTs = rss.getResultSet().getTimestamp(1);
 			rss.getResultSet().next();
-			Timestamp t1 = rss.getResultSet().getTimestamp(1);
-			ps.setTimestamp(1, t1);
-			ps.setTimestamp(2, t2);
+			Timestamp previousTs = rss.getResultSet().getTimestamp(1);
+			ps.setTimestamp(1, previousTs);
+			ps.setTimestamp(2, latestTs);
 			return (Double) DB2Connector.executeScalar(ps);
 		} catch (Exception e) {
 			Util.logException(logger, e);

@@ -161,7 +161,7 @@ public class SpeedAggregate {
                 + "min(timestamp), max(cached_ts), max(stat_prow) cached_ts, max(stat_elap) stat_elap "
                 + "from " + StandardVariables.getSchema() + ".dsc_history where stmt_id <> 0 group by stmt_hash_code, stmt_id";
 
-        final String stmt2 = "select stat_exec, stat_cpu, timestamp, stat_prow, stat_elap from " + StandardVariables.getSchema() + "." + archiveTable
+        final String archiveStmt = "select stat_exec, stat_cpu, timestamp, stat_prow, stat_elap from " + StandardVariables.getSchema() + "." + archiveTable
                 + " where stmt_hash_code = ? and stmt_id = ? ";
 
         DB2Connector.truncateTable("DSC_AGGR_TEMP_RESULT");
@@ -173,10 +173,10 @@ public class SpeedAggregate {
 
         try (ResSetStmt rss = DB2Connector.executeSQLQuery(stmt); ResultSet rs = rss.getResultSet();
                 PreparedStatement insertAggrTempResultStmt = DB2Connector.prepareStatement(insertAggrTempResultSql);
-                PreparedStatement psStmt2 = DB2Connector.prepareStatement(stmt2);) {
+                PreparedStatement psArchive = DB2Connector.prepareStatement(archiveStmt);) {
 
             while (rs.next()) {
-                processDscHistoryRow(vLastAggrTimestamp, rs, psStmt2, insertAggrTempResultStmt);
+                processDscHistoryRow(vLastAggrTimestamp, rs, psArchive, insertAggrTempResultStmt);
             }
             // The batch runs once after all rows. Rows whose parameters failed to bind were never
             // added.
@@ -200,7 +200,7 @@ public class SpeedAggregate {
     /**
      * A failing row is logged and skipped, and processing continues with the next row.
      */
-    private void processDscHistoryRow(Timestamp vLastAggrTimestamp, ResultSet rs, PreparedStatement psStmt2, PreparedStatement insertAggrTempResultStmt) {
+    private void processDscHistoryRow(Timestamp vLastAggrTimestamp, ResultSet rs, PreparedStatement psArchive, PreparedStatement insertAggrTempResultStmt) {
         try {
             TempResult tempResult = new TempResult();
             tempResult.vStmtHashCode = rs.getLong(1);
@@ -220,14 +220,14 @@ public class SpeedAggregate {
             // A statement cached at or before the last run is compared with its archived snapshot.
             // A null ts sends every row to reason 5.
             if (vLastAggrTimestamp != null && vCachedTs.compareTo(vLastAggrTimestamp) <= 0) {
-                psStmt2.clearParameters();
-                psStmt2.setLong(1, tempResult.vStmtHashCode);
-                psStmt2.setLong(2, tempResult.vUniqueStmtHashCode);
-                try (ResultSet rs2 = psStmt2.executeQuery()) {
+                psArchive.clearParameters();
+                psArchive.setLong(1, tempResult.vStmtHashCode);
+                psArchive.setLong(2, tempResult.vUniqueStmtHashCode);
+                try (ResultSet rsArchive = psArchive.executeQuery()) {
 
                     // Only the first archive row for the hash code and id pair is compared.
-                    if (rs2.next()) {
-                        handleArchiveRow(tempResult, vMinStatExec, rs2, insertAggrTempResultStmt);
+                    if (rsArchive.next()) {
+                        handleArchiveRow(tempResult, vMinStatExec, rsArchive, insertAggrTempResultStmt);
                     } else {
                         // There is no archive row to compare against, so the raw values are kept.
                         tempResult.reasonCode = "4";
@@ -246,14 +246,14 @@ public class SpeedAggregate {
         } catch (final Exception e) {
             logger.warn("Error i ntempAggregation");
             Util.logException(logger, e);
-            logger.debug(psStmt2);
+            logger.debug(psArchive);
         }
     }
 
-    private void handleArchiveRow(TempResult tempResult, float vMinStatExec, ResultSet rs2, PreparedStatement insertAggrTempResultStmt) throws SQLException {
-        long vStatExec2 = rs2.getLong(1);
-        float vStatCpu2 = rs2.getFloat(2);
-        long vStatProw2 = rs2.getLong(4);
+    private void handleArchiveRow(TempResult tempResult, float vMinStatExec, ResultSet rsArchive, PreparedStatement insertAggrTempResultStmt) throws SQLException {
+        long vStatExec2 = rsArchive.getLong(1);
+        float vStatCpu2 = rsArchive.getFloat(2);
+        long vStatProw2 = rsArchive.getLong(4);
 
         // stat_executions smaller now.
         if (vMinStatExec < vStatExec2) {
@@ -337,7 +337,7 @@ public class SpeedAggregate {
 
     private void processMap(final int id, final HashMap<Integer, PerformanceValues> hMap) {
 
-        final String stmt2 = "with temp1 as "
+        final String firstLastStmt = "with temp1 as "
                 + "(select * from " + StandardVariables.getSchema() + "." + aggrTable + " where stmt_hash_code = ? and timestamp <> 0 order by timestamp fetch first row only), "
                 + "temp2 as "
                 + "(select * from " + StandardVariables.getSchema() + "." + aggrTable + " where stmt_hash_code = ? and timestamp <> 0 order by timestamp desc fetch first row only)"
@@ -366,13 +366,13 @@ public class SpeedAggregate {
                 + "where stmt_hash_code = ? "
                 + " and timestamp = 0";
 
-        final String stmt3 = "SELECT AVG_STAT_CPU, AVG_STAT_CPU_PER_LINE, AVG_STAT_ELAP FROM " + StandardVariables.getSchema() + ".DSC_STMT_INFO WHERE STMT_HASH_CODE = ?";
+        final String selectBaselineStmt = "SELECT AVG_STAT_CPU, AVG_STAT_CPU_PER_LINE, AVG_STAT_ELAP FROM " + StandardVariables.getSchema() + ".DSC_STMT_INFO WHERE STMT_HASH_CODE = ?";
         final String baselineStmt = "UPDATE " + StandardVariables.getSchema() + ".DSC_STMT_INFO "
                 + "SET  AVG_STAT_CPU = ?, AVG_STAT_CPU_PER_LINE = ? , AVG_STAT_ELAP = ? " + "WHERE STMT_HASH_CODE = ?";
 
         try (
-                PreparedStatement ps = DB2Connector.prepareStatement(stmt2);
-                PreparedStatement ps2 = DB2Connector.prepareStatement(stmt3);
+                PreparedStatement psFirstLast = DB2Connector.prepareStatement(firstLastStmt);
+                PreparedStatement psSelectBaseline = DB2Connector.prepareStatement(selectBaselineStmt);
                 PreparedStatement psUpd1 = DB2Connector.prepareStatement(updateStmt1);
                 PreparedStatement psUpd2 = DB2Connector.prepareStatement(updateStmt2);
                 PreparedStatement psBaseline = DB2Connector.prepareStatement(baselineStmt);) {
@@ -385,7 +385,7 @@ public class SpeedAggregate {
             while (i.hasNext()) {
                 Map.Entry<Integer, PerformanceValues> temp = i.next();
 
-                processMapEntry(id, ps, ps2, psUpd1, psUpd2, psBaseline, temp);
+                processMapEntry(id, psFirstLast, psSelectBaseline, psUpd1, psUpd2, psBaseline, temp);
                 entryCount++;
                 if (entryCount % chunkSize == 0) {
                     logger.info("Processed {} items", entryCount);
@@ -411,24 +411,24 @@ public class SpeedAggregate {
 
     }
 
-    private void processMapEntry(final int id, PreparedStatement ps, PreparedStatement ps2, PreparedStatement psUpd1, PreparedStatement psUpd2,
+    private void processMapEntry(final int id, PreparedStatement psFirstLast, PreparedStatement psSelectBaseline, PreparedStatement psUpd1, PreparedStatement psUpd2,
             PreparedStatement psBaseline, Map.Entry<Integer, PerformanceValues> temp) throws SQLException {
         final Integer vStmtHashCode = temp.getKey();
         final PerformanceValues tempValue = temp.getValue();
 
-        ps.setInt(1, vStmtHashCode);
-        ps.setInt(2, vStmtHashCode);
-        ps.setInt(3, id);
-        ps2.setInt(1, vStmtHashCode);
+        psFirstLast.setInt(1, vStmtHashCode);
+        psFirstLast.setInt(2, vStmtHashCode);
+        psFirstLast.setInt(3, id);
+        psSelectBaseline.setInt(1, vStmtHashCode);
 
         boolean vFirstOcc = true;
         final VStat vStat = new VStat();
 
-        try (ResultSet rs3 = ps2.executeQuery()) {
-            if (rs3.next()) {
-                vStat.cpuInit = rs3.getFloat(1);
-                vStat.cpuInitPl = rs3.getFloat(2);
-                vStat.elapInit = rs3.getFloat(3);
+        try (ResultSet rsBaseline = psSelectBaseline.executeQuery()) {
+            if (rsBaseline.next()) {
+                vStat.cpuInit = rsBaseline.getFloat(1);
+                vStat.cpuInitPl = rsBaseline.getFloat(2);
+                vStat.elapInit = rsBaseline.getFloat(3);
 
                 // Both baselines must be nonzero, positive or negative, for the statement to count
                 // as already known. A zero in either keeps vFirstOcc true.
@@ -437,11 +437,11 @@ public class SpeedAggregate {
                 }
             }
         }
-        try (ResultSet rs2 = ps.executeQuery()) {
+        try (ResultSet rsFirstLast = psFirstLast.executeQuery()) {
             int vDeltaTimestmp = 0;
 
-            if (rs2.next()) {
-                vDeltaTimestmp = readDeltaTimestamp(rs2, vDeltaTimestmp);
+            if (rsFirstLast.next()) {
+                vDeltaTimestmp = readDeltaTimestamp(rsFirstLast, vDeltaTimestmp);
                 execUpd1(id, psUpd1, vStmtHashCode, tempValue, vFirstOcc, vStat, vDeltaTimestmp);
 
             } else if (!vFirstOcc) {
@@ -454,7 +454,7 @@ public class SpeedAggregate {
             }
         } catch (final Exception e) {
             Util.logException(logger, e);
-            logger.debug(ps);
+            logger.debug(psFirstLast);
         }
     }
 
@@ -462,9 +462,9 @@ public class SpeedAggregate {
      * Returns the passed default when column 1 cannot be read. The failure is only warned about on
      * the SQL parser logger.
      */
-    private int readDeltaTimestamp(ResultSet rs2, int vDeltaTimestmp) {
+    private int readDeltaTimestamp(ResultSet rsFirstLast, int vDeltaTimestmp) {
         try {
-            vDeltaTimestmp = rs2.getInt(1);
+            vDeltaTimestmp = rsFirstLast.getInt(1);
         } catch (final Exception e) {
             sqlLogger.warn(e);
         }

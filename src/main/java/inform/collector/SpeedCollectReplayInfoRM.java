@@ -85,18 +85,18 @@ public class SpeedCollectReplayInfoRM {
 			boolean successful = true;
 			int ts = PProtocolWrapper.getInstance().getLogicalIdForTimestamp(tDate);
 			// check if all previous day overviews are there, we need to have at least one run of speedCollect within one day
-			int cnt = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
+			int historyRows = (Integer) DB2Connector.executeScalar("SELECT COUNT(*) FROM "
 					+ StandardVariables.getSchema() + ".DSC_AGGR_HISTORY"
 					+ " WHERE TIMESTAMP >= " + ts);
 			
-			 int cnt2 =(Integer)DB2Connector.executeScalar("SELECT COUNT(*) FROM "
+			 int protocolRows =(Integer)DB2Connector.executeScalar("SELECT COUNT(*) FROM "
 					 	+ StandardVariables.getSchema() + ".DSC_PPROTOCOL"
 						+ " WHERE ID >= " + ts);
 			 
 			// A day is replayed only if it has a positive logical id and neither DSC_AGGR_HISTORY
 			// nor DSC_PPROTOCOL holds an entry at or after that id. Otherwise it counts as already
 			// aggregated.
-			if (ts > 0 && cnt == 0 && cnt2 == 0) {
+			if (ts > 0 && historyRows == 0 && protocolRows == 0) {
 				try {
 					logger.info("Replay date: {} ({})", tDate, ts);
 					speedCollectInnerReplay(tDate);

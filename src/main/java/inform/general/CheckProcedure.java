@@ -356,13 +356,13 @@ public class CheckProcedure {
    * match the placeholders.
    */
   private static void insertIXSpaceSet(DBTSName ixspace, DBTSName tspace, String reorgbed) {
-    String stmt = 
+    String decideNo = 
         "insert into " + StandardVariables.getSchema() + ".DSC_DECISION select dbname, "
         + "cast(? as char(24)), intervall_from, intervall_to, cast(? as char(20)), cost_change, "
         + "factor_change, abs_decision, 'N', 'Y' from " + StandardVariables.getSchema() 
         + ".DSC_DECISION where last_set = 'Y' and dbname = ? and tsname = ?";
 
-    String stmt2 = 
+    String copyDecision = 
         "insert into " + StandardVariables.getSchema() + ".DSC_DECISION select dbname, "
         + "cast(? as char(24)), intervall_from, intervall_to, cast(? as char(20)), cost_change, "
         + "factor_change, abs_decision, decision, 'Y' from " + StandardVariables.getSchema() 
@@ -372,7 +372,7 @@ public class CheckProcedure {
     // unchanged.
     boolean decision = DecisionWrapper.getLastDecision(tspace);
     
-    String query = (decision) ? stmt : stmt2;
+    String query = (decision) ? decideNo : copyDecision;
     
     try (PreparedStatement ps = DB2Connector.prepareStatement(query)) {
       ps.setString(1, ixspace.getTSName());

@@ -798,12 +798,12 @@ public class GL
 	 */	
 	public static String getBetweenWords(String text, String from, String to)
 	{
-		String t1 = getFromWord(text, from);
+		String fromText = getFromWord(text, from);
 		
 		// to is searched only after from. If to is missing, pos is -1 and the result is empty or
 		// cut short.
-		int pos = t1.indexOf(to);
-		return t1.substring(0,pos+to.length());
+		int pos = fromText.indexOf(to);
+		return fromText.substring(0,pos+to.length());
 	}
 	
 	

@@ -487,10 +487,10 @@ public class ParameterSwitch implements IParameterSwitch {
         	int id = pw.getIdForToday();
         	// Both deletes use the same id for today. In DSC_AGGR_HISTORY that id is matched
         	// against the TIMESTAMP column.
-        	String s1 = StatementHelper.prepareString("DELETE FROM {SCHEMA}.DSC_PPROTOCOL WHERE ID = {1}",id);
-        	String s2 = StatementHelper.prepareString("DELETE FROM {SCHEMA}.DSC_AGGR_HISTORY WHERE TIMESTAMP = {1}",id);
-        	DB2Connector.executeNonQuery(s1);
-        	DB2Connector.executeNonQuery(s2);
+        	String deleteProtocol = StatementHelper.prepareString("DELETE FROM {SCHEMA}.DSC_PPROTOCOL WHERE ID = {1}",id);
+        	String deleteHistory = StatementHelper.prepareString("DELETE FROM {SCHEMA}.DSC_AGGR_HISTORY WHERE TIMESTAMP = {1}",id);
+        	DB2Connector.executeNonQuery(deleteProtocol);
+        	DB2Connector.executeNonQuery(deleteHistory);
         	Exit.normal();
         }
 

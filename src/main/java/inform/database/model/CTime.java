@@ -50,11 +50,11 @@ public class CTime implements Comparable<CTime> {
 	}
 
 	@Override
-	public int compareTo(CTime arg0) {
+	public int compareTo(CTime other) {
 		// Uses the timestamp, so the date captured in setTime takes part in ordering and equality.
-		if (isBefore(arg0.timestamp)) {
+		if (isBefore(other.timestamp)) {
 			return -1;
-		} else if (isAfter(arg0.timestamp)) {
+		} else if (isAfter(other.timestamp)) {
 			return 1;
 		} else {
 			return 0;
