@@ -101,7 +101,7 @@ public class InstallationStatus {
 	 */
 	private boolean isDatabaseConnected(ProgressInfo pi) {
 		// check, if database is accessible 
-		if (DB2Connector.isConnected() == true) {
+		if (DB2Connector.isConnected()) {
 			set.add(InstStatus.DATABASE_CONNECTED);
 			pi.tick();
 			return true;

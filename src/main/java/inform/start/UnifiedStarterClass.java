@@ -83,7 +83,7 @@ public class UnifiedStarterClass {
     	 .addPropertiesInitializedListener(new PropertiesInitializedListener() {
     		 			@Override
     		 			public void propertiesInitialized() {
-    		 				if (runAllowed() == false) {
+    		 				if (!runAllowed()) {
     		 	        		Exit.abnormal("Another process seems to be running and a concurrent call is currently not allowed. Exiting here."); 
     		 				}
     		 				if ("Y".equals(GetProperties.get("ALIVE_CHECK"))) {
