@@ -60,10 +60,8 @@ public class UnifiedStarterClass {
     
     
     private static void startProcessing(String[] args) {
-    	ParameterSwitch psw = null;
     	try {
-	    	psw = new ParameterSwitch();
-			new CLIParser(psw, args);
+			new CLIParser(new ParameterSwitch(), args);
 		} catch (SystemExitNotification n) {
 			throw n;
 		} catch (Exception e) {
